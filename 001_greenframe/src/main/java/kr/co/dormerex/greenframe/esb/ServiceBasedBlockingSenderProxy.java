@@ -1,0 +1,59 @@
+package kr.co.dormerex.greenframe.esb;
+
+import kr.co.dormerex.greenframe.exception.greenFrameErrorSignal;
+import kr.co.dormerex.greenframe.util.bundle.BundleUtil;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Resolves senders from BundleUtil by bean name on every call. There is no null check here, unlike
+ * ServiceBasedSenderProxy. A null result is not an instance of IRequester, so it ends in the
+ * InvalidParameter error.
+ */
+public class ServiceBasedBlockingSenderProxy
+  implements SenderProxy
+{
+  public IRequester getSender(String senderBeanName)
+  {
+    // An empty name gives the code EmptySenderName, whereas BeanBasedSenderProxy reports
+    // InvalidParameter for the same case.
+    if (StringUtils.isEmpty(senderBeanName)) {
+      throw new greenFrameErrorSignal("EmptySenderName", "Could not get sender. Sender Name is empty.");
+    }
+
+    Object obj = BundleUtil.waitForServiceByBeanName(senderBeanName);
+    if ((obj instanceof IRequester)) {
+      return ((IRequester)obj);
+    }
+
+    throw new greenFrameErrorSignal("InvalidParameter", new StringBuilder().append("Could not get sender. ").append(senderBeanName).append(" is not an instance of IRequester.").toString());
+  }
+
+  public void send(String senderBeanName, Object message) {
+    getSender(senderBeanName).send(message);
+  }
+
+  public void send(String senderBeanName, String subjectName, Object message) {
+    getSender(senderBeanName).send(subjectName, message);
+  }
+
+  public Object sendRequest(String senderBeanName, Object message) {
+    return getSender(senderBeanName).sendRequest(message);
+  }
+
+  public Object sendRequest(String senderBeanName, Object message, int replyTimeout) {
+    return getSender(senderBeanName).sendRequest(message, replyTimeout);
+  }
+
+  public Object sendRequest(String senderBeanName, String subjectName, Object message) {
+    return getSender(senderBeanName).sendRequest(subjectName, message);
+  }
+
+  public Object sendRequest(String senderBeanName, String subjectName, Object message, int replyTimeout) {
+    return getSender(senderBeanName).sendRequest(subjectName, message, replyTimeout);
+  }
+
+  public void reply(String senderBeanName, String subjectName, Object message) {
+    getSender(senderBeanName).reply(subjectName, message);
+  }
+}

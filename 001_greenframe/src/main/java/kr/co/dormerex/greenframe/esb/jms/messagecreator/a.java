@@ -1,0 +1,7 @@
+package kr.co.dormerex.greenframe.esb.jms.messagecreator;
+
+/**
+ * Declares no members.
+ */
+public class a {
+}

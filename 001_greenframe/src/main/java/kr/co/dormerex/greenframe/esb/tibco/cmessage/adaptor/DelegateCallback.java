@@ -1,0 +1,9 @@
+package kr.co.dormerex.greenframe.esb.tibco.cmessage.adaptor;
+
+public interface DelegateCallback
+{
+	/**
+	 * Receives a message text together with a boolean status flag.
+	 */
+	public void _mthdelegate(String message, boolean status);
+}

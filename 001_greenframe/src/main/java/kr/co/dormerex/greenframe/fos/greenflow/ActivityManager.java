@@ -1,0 +1,29 @@
+package kr.co.dormerex.greenframe.fos.greenflow;
+
+import java.util.Hashtable;
+
+class ActivityManager {
+	// handlers keyed by "<thread id>,<bpel name>"
+	private Hashtable<String, ActivityHandler> avtivities = new Hashtable<String, ActivityHandler>();
+
+	public boolean isExist(long threadid, String bpelName) {
+		return avtivities.containsKey(threadid + "," + bpelName);
+	}
+
+	public ActivityHandler getActivityHandler(long threadid, String bpelName) {
+		return avtivities.get(threadid + "," + bpelName);
+	}
+
+	/**
+	 * The handler must exist for this key; its activity list is cleared before removal, so anyone
+	 * still holding it sees it empty.
+	 */
+	public void removeActivityHandler(long threadid, String bpelName) {
+		avtivities.get(threadid + "," + bpelName).getActivityList().clear();
+		avtivities.remove(threadid + "," + bpelName);
+	}
+
+	public void addActivityHandler(long threadid, String bpelName, ActivityHandler ah) {
+		avtivities.put(threadid + "," + bpelName, ah);
+	}
+}

@@ -1,0 +1,65 @@
+package kr.co.dormerex.greenframe.orm;
+
+import java.io.InputStream;
+import java.io.Reader;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Types;
+
+import org.springframework.jdbc.core.support.SqlLobValue;
+import org.springframework.jdbc.support.lob.LobHandler;
+
+/**
+ * Remembers BLOB for byte[] content and CLOB for String content. Stream constructors leave
+ * Types.OTHER.
+ */
+public class GenSqlLobValue extends SqlLobValue {
+	private int lobSqlType = Types.OTHER;
+
+	public GenSqlLobValue(byte[] content) {
+		super(content);
+		lobSqlType = Types.BLOB;
+	}
+
+	public GenSqlLobValue(byte[] content, LobHandler lobHandler) {
+		super(content, lobHandler);
+		lobSqlType = Types.BLOB;
+	}
+
+	public GenSqlLobValue(String content) {
+		super(content);
+		lobSqlType = Types.CLOB;
+	}
+
+	public GenSqlLobValue(String content, LobHandler lobHandler) {
+		super(content, lobHandler);
+		lobSqlType = Types.CLOB;
+	}
+
+	public GenSqlLobValue(InputStream binaryStream, int contentLength) {
+		super(binaryStream, contentLength);
+	}
+
+	public GenSqlLobValue(InputStream binaryStream, int contentLength, LobHandler lobHandler) {
+		super(binaryStream, contentLength, lobHandler);
+	}
+
+	public GenSqlLobValue(Reader characterStream, int contentLength) {
+		super(characterStream, contentLength);
+	}
+
+	public GenSqlLobValue(Reader characterStream, int contentLength, LobHandler lobHandler) {
+		super(characterStream, contentLength, lobHandler);
+	}
+
+	@Override
+	public void setTypeValue(PreparedStatement ps, int paramIndex, int sqlType, String typeName) throws SQLException {
+		// Unknown SQL type: fall back to the LOB type chosen by the constructor
+		if (sqlType == -2147483648) {
+			// The value equals Integer.MIN_VALUE, which is Spring's SqlTypeValue.TYPE_UNKNOWN.
+			// Stream content therefore passes Types.OTHER.
+			sqlType = lobSqlType;
+		}
+		super.setTypeValue(ps, paramIndex, sqlType, typeName);
+	}
+}
