@@ -197,6 +197,7 @@ public class CacheManager implements ApplicationContextAware, BundleContextAware
 		
 		// create object cache
 		this.pojoCache = PojoCacheFactory.createCache(conf, false);
+		this.pojoCache.addListener(new FrameCacheListener());
 		
 		// The factory was told not to start the cache, so create and start happen here, in that
 		// order.

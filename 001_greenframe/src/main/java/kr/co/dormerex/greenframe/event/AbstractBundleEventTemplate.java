@@ -72,7 +72,7 @@ public abstract class AbstractBundleEventTemplate implements ApplicationContextA
 			// Matching is by this object's runtime class, so subclass beans are found too; the map
 			// keys are their bean names.
 			@SuppressWarnings("unchecked")
-			Map<String, Object> map = (Map<String, Object>) ac.getBeansOfType(this.getClass());
+			Map<String, Object> map = (Map<String, Object>) (Map) ac.getBeansOfType(this.getClass());
 			
 			Set<String> set = map.keySet();                 
             Object[] hmKeys = set.toArray();

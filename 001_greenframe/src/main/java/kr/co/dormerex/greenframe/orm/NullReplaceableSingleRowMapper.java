@@ -12,7 +12,7 @@ import org.springframework.jdbc.core.simple.ParameterizedRowMapper;
 /**
  * Single-column mapper that returns "" instead of null when requiredType is String.
  */
-public class NullReplaceableSingleRowMapper extends SingleColumnRowMapper implements ParameterizedRowMapper<Object> {
+public class NullReplaceableSingleRowMapper extends SingleColumnRowMapper<Object> implements ParameterizedRowMapper<Object> {
 	private Class	requiredType;
 
 	public NullReplaceableSingleRowMapper() {}

@@ -47,9 +47,11 @@ public class DefaultRequester implements IRequester, InitializingBean {
 		Assert.notNull(message, "[Assertion failed] - Can't send null message.");
 		
 		Destination destination = jmsReplyContainer.getDestination(JMSUtil.getJMSDestinationID(replySubjectName));
-		if(destination == null)
+		if(destination == null) {
 			logger.error(new StringBuilder("Could not found Reply Destination.")
 							.append(replySubjectName).toString());
+			return;
+		}
 		
         
         jmsTemplate.send(destination, new MessageCreator() {

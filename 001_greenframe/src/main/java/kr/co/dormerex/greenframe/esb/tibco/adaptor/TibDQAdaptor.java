@@ -492,7 +492,7 @@ TibrvMsgCallback, TibrvFtMemberCallback, TibrvTimerCallback, TibrvFtMonitorCallb
 	 * entry matches.
 	 */
 	protected void setBeanName() {
-		Map<String,Object> map = getApplicationContext().getBeansOfType(this.getClass());
+		Map<String,Object> map = (Map) getApplicationContext().getBeansOfType(this.getClass());
 		Iterator<Map.Entry<String, Object>> iter = map.entrySet().iterator();
 		Map.Entry<String, Object> entry;
 		while(iter.hasNext()){

@@ -1,0 +1,6 @@
+/* Stand-in for TIBCO Rendezvous (com.tibco.tibrv), written from greenframe's calls; not vendor code. */
+package com.tibco.tibrv;
+
+public interface TibrvTimerCallback {
+	void onTimer(TibrvTimer timer);
+}
