@@ -22,7 +22,11 @@ public class OsgiTestSupport {
 	private static BundleContext context;
 
 	public static synchronized BundleContext start() throws Exception {
-		if (context == null) {
+		if (context != null)
+			return context;
+		if (EclipseStarter.isRunning()) {
+			context = EclipseStarter.getSystemBundleContext();
+		} else {
 			File area = new File(System.getProperty("java.io.tmpdir"), "greenframe-test-osgi-" + System.nanoTime());
 			Map<String, String> props = new HashMap<String, String>();
 			props.put("osgi.configuration.area", new File(area, "configuration").getAbsolutePath());
@@ -34,9 +38,9 @@ public class OsgiTestSupport {
 			props.put("osgi.parentClassloader", "app");
 			EclipseStarter.setInitialProperties(props);
 			context = EclipseStarter.startup(new String[0], null);
-			System.setProperty("greenframe.serviceLookupTimeout", "200");
-			BundleUtil.setBundleContext(context);
 		}
+		System.setProperty("greenframe.serviceLookupTimeout", "200");
+		BundleUtil.setBundleContext(context);
 		return context;
 	}
 

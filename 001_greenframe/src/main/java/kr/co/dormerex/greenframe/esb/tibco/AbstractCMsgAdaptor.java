@@ -285,7 +285,7 @@ public abstract class AbstractCMsgAdaptor implements ApplicationContextAware, CM
 			if(weightValue <= 0){
 				return;
 			}
-			ret = cmsg.CMessage_initialize("AIM", "REAL", null, null, null,getNetwork(),getService(),daemon,1,getMsgHome());   			
+			ret = cmsg.CMessage_initialize("AIM", "REAL", "B", System.getProperty("Process"), "D", getNetwork(),getService(),daemon,1,getMsgHome());   			
 		}else if(className.equalsIgnoreCase(DQListener.class.getSimpleName())){	
 			// FT 설정이 있으면 DQListener 대신 FTListener가 동작한다.
 			if(weightValue > 0){

@@ -241,7 +241,7 @@ public class DQListener extends TibDQAdaptor implements MessageCallBack,
 
 						if (obj.equals(this))
 							bundleMessageEventAdaptor.notifySchedulerEvent(this,
-									this.getUnassignedMessageCount());
+									(long) this.getUnassignedMessageCount());
 					} catch (Exception e) {
 						log.error(e, e);
 					}

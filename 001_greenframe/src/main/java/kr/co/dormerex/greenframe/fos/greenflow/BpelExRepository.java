@@ -338,6 +338,7 @@ public class BpelExRepository extends AbstractBpelRepository implements ExReposi
 	@Override
 	public void removeAll() {
 		getRegisteredBpelProcesses().clear();
+		bpelMapList.clear();
 
 		super.removeAll();
 	}

@@ -182,7 +182,7 @@ public class LoggingDataManager
 		
 		try
 		{
-			     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                  if( FromDate.length() ==13 )
                  {
                 	 aDate = sdf.parse(FromDate+":00:00");
@@ -226,7 +226,7 @@ public class LoggingDataManager
 		
 		try
 		{
-			     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                  if( ToDate.length() ==13)
                  {
                 	 aDate = sdf.parse(ToDate+":00:00");
@@ -281,7 +281,7 @@ public class LoggingDataManager
 		{
 			try
 			{
-				     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	                 if( times[i].length() ==13)
 	                 {
 	                	 aDate = sdf.parse(times[i]+":00:00");

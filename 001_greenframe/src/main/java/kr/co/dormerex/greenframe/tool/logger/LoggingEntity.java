@@ -21,7 +21,7 @@ public class LoggingEntity {
 	public LoggingEntity(){}
 	
 	/** append로 단일 파일 처리 수행 **/
-	public void addChildLoggingEntity(LoggingEntity child){
+	public synchronized void addChildLoggingEntity(LoggingEntity child){
 
 		for(int i = 0; i < child.getBpelList().size();i++){
 			this.bpelList.add(child.getBpelList().get(i));

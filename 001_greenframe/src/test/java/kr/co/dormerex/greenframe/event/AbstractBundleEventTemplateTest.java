@@ -1,0 +1,91 @@
+package kr.co.dormerex.greenframe.event;
+
+import static kr.co.dormerex.greenframe.fos.greenflow.BpelTestBed.message;
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kr.co.dormerex.greenframe.OsgiTestSupport;
+import kr.co.dormerex.greenframe.fos.greenflow.BpelTestBed;
+
+import org.junit.Test;
+import org.osgi.framework.ServiceRegistration;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.ByteArrayResource;
+
+public class AbstractBundleEventTemplateTest {
+
+	/**
+	 * E2: the handler bean registers itself for its listened bean name when its context starts; a message the
+	 * listener hands to the adaptor reaches it and its execute runs the flow the message names (parallel mode).
+	 */
+	@Test
+	public void handlerRunsTheFlowOfAListenedMessage() throws Exception {
+		BpelTestBed bed = new BpelTestBed();
+		bed.executor.setParallelMode(true);
+		GenericApplicationContext context = null;
+		try {
+			BundleMessageEventAdaptor adaptor = new BundleMessageEventAdaptor();
+			bed.register(null, adaptor, BundleMessageEventAdaptor.class);
+			context = context("e2.listener");
+			bed.register("e2Handler", context.getBean("e2Handler"), BundleMessageEvent.class);
+			adaptor.notifyEvent("e2.listener", message("LotMove"));
+			assertTrue(bed.manager.shutdown(5000));
+			assertEquals(Arrays.asList("moveLot"), bed.lotService.calls);
+		} finally {
+			if (context != null)
+				context.close();
+			bed.close();
+		}
+	}
+
+	/** E2: a handler whose context started before the adaptor service came registers when bound. */
+	@Test
+	public void bindRegistersTheHandler() throws Exception {
+		OsgiTestSupport.start();
+		GenericApplicationContext context = context("e2.late");
+		BundleMessageEventAdaptor adaptor = new BundleMessageEventAdaptor();
+		LotHandler handler = (LotHandler) context.getBean("e2Handler");
+		ServiceRegistration exported = OsgiTestSupport.register("e2Handler", handler, BundleMessageEvent.class.getName());
+		ServiceRegistration registered = null;
+		try {
+			adaptor.notifyEvent("e2.late", "early");
+			registered = OsgiTestSupport.register(null, adaptor, BundleMessageEventAdaptor.class.getName());
+			handler.bind(adaptor, null);
+			adaptor.notifyEvent("e2.late", "bound");
+			assertEquals(Arrays.asList("bound"), handler.heard);
+		} finally {
+			exported.unregister();
+			if (registered != null)
+				registered.unregister();
+			context.close();
+		}
+	}
+
+	/** The handler bean as an application's Spring XML declares it. */
+	private static GenericApplicationContext context(String listenBeanName) {
+		String xml = "<beans xmlns=\"http://www.springframework.org/schema/beans\""
+				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans"
+				+ " http://www.springframework.org/schema/beans/spring-beans-3.0.xsd\">"
+				+ "<bean id=\"e2Handler\" class=\"" + LotHandler.class.getName() + "\">"
+				+ "<property name=\"listenBeanName\"><list><value>" + listenBeanName + "</value></list></property>"
+				+ "</bean></beans>";
+		GenericApplicationContext context = new GenericApplicationContext();
+		new XmlBeanDefinitionReader(context).loadBeanDefinitions(new ByteArrayResource(xml.getBytes()));
+		context.refresh();
+		return context;
+	}
+
+	/** The application's handler: runs the flow of every message it gets. */
+	public static class LotHandler extends AbstractBundleEventTemplate {
+		final List<Object> heard = new CopyOnWriteArrayList<Object>();
+
+		public void onBundleMessage(String className, Object data) {
+			heard.add(data);
+			execute(new Object[] { data });
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package kr.co.dormerex.greenframe.fos.greenflow;
+
+import static kr.co.dormerex.greenframe.fos.greenflow.BpelTestBed.message;
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jdom.Element;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class BpelExecutionEventAdaptorTest {
+	private BpelTestBed bed;
+	private LogCapture log;
+
+	@Before
+	public void setUp() throws Exception {
+		bed = new BpelTestBed();
+		log = new LogCapture(BpelExecutionEventAdaptor.class);
+	}
+
+	@After
+	public void tearDown() {
+		log.close();
+		bed.close();
+	}
+
+	/**
+	 * B3: the root run begins and commits the auto-managed transaction managers only; the nested run logs its
+	 * banners; BpelMonitor gets each run's report with its named activities' timings and the message's return items.
+	 */
+	@Test
+	public void rootRunIsOneTransactionAndIsMonitored() throws Exception {
+		bed.executor.executeProcess(new Object[] { message("LotMove") });
+		assertEquals(Arrays.asList("begin", "commitAll"), bed.autoManaged.calls);
+		assertTrue(bed.notManaged.calls.isEmpty());
+		assertNotNull(log.find(BpelLogger.bpel_started + "LotMove.bpel@"));
+		assertNotNull(log.find(BpelLogger.bpel_ended + "LotMove.bpel@", "<SUCCESS>", "Elapsed Time = "));
+
+		assertEquals(2, bed.monitorRequester.calls.size());
+		assertEquals(Arrays.asList("moveLot", "ifHold", "main"), history(bed.monitored(0)));
+		Element root = bed.monitored(1);
+		assertEquals("bpelexecuted", root.getChild("header").getChildText("command"));
+		assertEquals(Arrays.asList("dispatch", "main"), history(root));
+		Element body = root.getChild("body");
+		assertEquals("true", body.getChildText("success"));
+		assertEquals("0", body.getChildText("errorcode"));
+		assertEquals("done", body.getChildText("errormessage"));
+	}
+
+	/**
+	 * B3: a failing activity rolls back the auto-managed managers and the failed run's banner and report say so;
+	 * a BpelMonitor that is not auto-managed gets nothing.
+	 */
+	@Test
+	public void failureRollsBack() throws Exception {
+		bed.lotService.hold = true;
+		bed.lotService.holdFailure = new IllegalStateException("lot is held");
+		bed.executor.executeProcess(new Object[] { message("LotMove") });
+		assertEquals(Arrays.asList("begin", "rollbackAll"), bed.autoManaged.calls.subList(0, 2));
+		assertTrue(bed.notManaged.calls.isEmpty());
+		assertNotNull(log.find(BpelLogger.bpel_ended + "LotMove.bpel@", "<FAIL>", "Elapsed Time = "));
+		assertEquals("false", bed.monitored(0).getChild("body").getChildText("success"));
+
+		bed.monitorRequester.calls.clear();
+		bed.monitor.setAutoManaged(false);
+		bed.executor.executeProcess(new Object[] { message("LotMove") });
+		assertTrue(bed.monitorRequester.calls.isEmpty());
+	}
+
+	private static List<String> history(Element report) {
+		List<String> names = new ArrayList<String>();
+		for (Object activity : report.getChild("history").getChildren("activity")) {
+			Element element = (Element) activity;
+			assertTrue(Long.parseLong(element.getAttributeValue("elapsetime")) >= 0);
+			names.add(element.getAttributeValue("name"));
+		}
+		return names;
+	}
+}
