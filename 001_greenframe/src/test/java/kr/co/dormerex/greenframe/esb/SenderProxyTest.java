@@ -14,9 +14,9 @@ import kr.co.dormerex.greenframe.exception.greenFrameErrorSignal;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
-import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.core.io.ByteArrayResource;
 
 import com.tibco.tibrv.TibrvDispatcher;
 import com.tibco.tibrv.TibrvListener;
@@ -35,15 +35,12 @@ public class SenderProxyTest {
 	 */
 	@Test
 	public void beanBasedProxyForwardsToTheContextBean() {
-		String xml = "<beans xmlns=\"http://www.springframework.org/schema/beans\""
-				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans"
-				+ " http://www.springframework.org/schema/beans/spring-beans-3.0.xsd\">"
-				+ "<bean id=\"requester\" class=\"" + RecordingRequester.class.getName() + "\"/>"
-				+ "<bean id=\"sender\" class=\"" + GenericSender.class.getName() + "\"><property name=\"requester\" ref=\"requester\"/></bean>"
-				+ "<bean id=\"notASender\" class=\"java.lang.Object\"/>"
-				+ "<bean id=\"senderProxy\" class=\"" + BeanBasedSenderProxy.class.getName() + "\"/></beans>";
 		GenericApplicationContext context = new GenericApplicationContext();
-		new XmlBeanDefinitionReader(context).loadBeanDefinitions(new ByteArrayResource(xml.getBytes()));
+		context.registerBeanDefinition("requester", new RootBeanDefinition(RecordingRequester.class));
+		context.registerBeanDefinition("sender", BeanDefinitionBuilder.genericBeanDefinition(GenericSender.class)
+				.addPropertyReference("requester", "requester").getBeanDefinition());
+		context.registerBeanDefinition("notASender", new RootBeanDefinition(Object.class));
+		context.registerBeanDefinition("senderProxy", new RootBeanDefinition(BeanBasedSenderProxy.class));
 		context.refresh();
 		try {
 			SenderProxy proxy = (SenderProxy) context.getBean("senderProxy");
@@ -57,41 +54,20 @@ public class SenderProxyTest {
 	}
 
 	/**
-	 * S1: ServiceBasedSenderProxy forwards to the sender exported under the name; an empty name, no such service
-	 * and a service that is no IRequester give EmptySenderName, NoServiceBeanRegistered and InvalidParameter.
+	 * S1: ServiceBasedBlockingSenderProxy waits for the sender exported a moment later, ServiceBasedSenderProxy
+	 * finds it at once; both forward every call. An empty name gives EmptySenderName; no such service gives
+	 * NoServiceBeanRegistered (InvalidParameter when waiting); a service that is no IRequester InvalidParameter.
 	 */
 	@Test
-	public void serviceBasedProxyForwardsToTheService() throws Exception {
-		RecordingRequester requester = new RecordingRequester();
-		ServiceRegistration sender = OsgiTestSupport.register("s1.sender", requester, IRequester.class.getName());
-		ServiceRegistration other = OsgiTestSupport.register("s1.other", new Object(), Object.class.getName());
-		try {
-			SenderProxy proxy = new ServiceBasedSenderProxy();
-			forwardAll(proxy, "s1.sender");
-			assertEquals(FORWARDED, requester.calls);
-			assertEquals("EmptySenderName", code(proxy, null));
-			assertEquals("NoServiceBeanRegistered", code(proxy, "s1.none"));
-			assertEquals("InvalidParameter", code(proxy, "s1.other"));
-		} finally {
-			sender.unregister();
-			other.unregister();
-		}
-	}
-
-	/**
-	 * S1: ServiceBasedBlockingSenderProxy waits for a sender exported a moment later; an empty name gives
-	 * EmptySenderName and a sender that never comes InvalidParameter.
-	 */
-	@Test
-	public void blockingProxyWaitsForTheService() throws Exception {
-		OsgiTestSupport.start();
+	public void serviceProxiesForwardToTheService() throws Exception {
 		final RecordingRequester requester = new RecordingRequester();
 		final ServiceRegistration[] sender = new ServiceRegistration[1];
+		ServiceRegistration other = OsgiTestSupport.register("s1.other", new Object(), Object.class.getName());
 		Thread exporter = new Thread() {
 			public void run() {
 				try {
 					Thread.sleep(20);
-					sender[0] = OsgiTestSupport.register("s1.late", requester, IRequester.class.getName());
+					sender[0] = OsgiTestSupport.register("s1.sender", requester, IRequester.class.getName());
 				} catch (Exception e) {
 					throw new IllegalStateException(e);
 				}
@@ -99,13 +75,19 @@ public class SenderProxyTest {
 		};
 		exporter.start();
 		try {
-			SenderProxy proxy = new ServiceBasedBlockingSenderProxy();
-			forwardAll(proxy, "s1.late");
-			assertEquals(FORWARDED, requester.calls);
-			assertEquals("EmptySenderName", code(proxy, ""));
-			assertEquals("InvalidParameter", code(proxy, "s1.never"));
+			SenderProxy blocking = new ServiceBasedBlockingSenderProxy(), proxy = new ServiceBasedSenderProxy();
+			forwardAll(blocking, "s1.sender");
+			forwardAll(proxy, "s1.sender");
+			assertEquals(FORWARDED, requester.calls.subList(0, 7));
+			assertEquals(FORWARDED, requester.calls.subList(7, 14));
+			assertEquals("EmptySenderName", code(proxy, null));
+			assertEquals("EmptySenderName", code(blocking, ""));
+			assertEquals("NoServiceBeanRegistered", code(proxy, "s1.none"));
+			assertEquals("InvalidParameter", code(blocking, "s1.none"));
+			assertEquals("InvalidParameter", code(proxy, "s1.other"));
 		} finally {
 			exporter.join();
+			other.unregister();
 			sender[0].unregister();
 		}
 	}

@@ -12,15 +12,14 @@ import kr.co.dormerex.greenframe.fos.greenflow.BpelTestBed;
 
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
-import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
 import org.springframework.context.support.GenericApplicationContext;
-import org.springframework.core.io.ByteArrayResource;
 
 public class AbstractBundleEventTemplateTest {
 
 	/**
-	 * E2: the handler bean registers itself for its listened bean name when its context starts; a message the
-	 * listener hands to the adaptor reaches it and its execute runs the flow the message names (parallel mode).
+	 * E2: the handler registers for its listened bean name when its context starts; a message the listener hands
+	 * to the adaptor reaches it and its execute runs the flow the message names (parallel mode).
 	 */
 	@Test
 	public void handlerRunsTheFlowOfAListenedMessage() throws Exception {
@@ -65,16 +64,11 @@ public class AbstractBundleEventTemplateTest {
 		}
 	}
 
-	/** The handler bean as an application's Spring XML declares it. */
+	/** The handler bean as the application's Spring XML declares it, with its listened bean name. */
 	private static GenericApplicationContext context(String listenBeanName) {
-		String xml = "<beans xmlns=\"http://www.springframework.org/schema/beans\""
-				+ " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.springframework.org/schema/beans"
-				+ " http://www.springframework.org/schema/beans/spring-beans-3.0.xsd\">"
-				+ "<bean id=\"e2Handler\" class=\"" + LotHandler.class.getName() + "\">"
-				+ "<property name=\"listenBeanName\"><list><value>" + listenBeanName + "</value></list></property>"
-				+ "</bean></beans>";
 		GenericApplicationContext context = new GenericApplicationContext();
-		new XmlBeanDefinitionReader(context).loadBeanDefinitions(new ByteArrayResource(xml.getBytes()));
+		context.registerBeanDefinition("e2Handler", BeanDefinitionBuilder.genericBeanDefinition(LotHandler.class)
+				.addPropertyValue("listenBeanName", Arrays.asList(listenBeanName)).getBeanDefinition());
 		context.refresh();
 		return context;
 	}

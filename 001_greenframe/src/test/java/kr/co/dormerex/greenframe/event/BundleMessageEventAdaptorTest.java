@@ -17,6 +17,7 @@ import org.osgi.framework.ServiceRegistration;
 
 public class BundleMessageEventAdaptorTest {
 	private final List<ServiceRegistration> registrations = new ArrayList<ServiceRegistration>();
+	private final BundleMessageEventAdaptor adaptor = new BundleMessageEventAdaptor();
 
 	@After
 	public void tearDown() {
@@ -25,39 +26,29 @@ public class BundleMessageEventAdaptorTest {
 	}
 
 	/**
-	 * E1: every handler registered (once) for a listener's bean name gets the message, though one of them fails
-	 * and another is not exported; a name nobody registered for is only a warning.
+	 * E1: every handler registered (once) for a listener's bean name gets the message, though one fails and one is
+	 * not exported; a name nobody registered for is only a warning.
 	 */
 	@Test
 	public void notifiesEveryHandlerOfTheListener() throws Exception {
-		Handler first = handler("e1.first", false), failing = handler("e1.failing", true), last = handler("e1.last", false);
-		BundleMessageEventAdaptor adaptor = new BundleMessageEventAdaptor();
-		adaptor.registerEvent("e1.first", "e1.listener");
-		adaptor.registerEvent("e1.first", "e1.listener");
-		adaptor.registerEvent("e1.failing", "e1.listener");
-		adaptor.registerEvent("e1.notExported", "e1.listener");
-		adaptor.registerEvent("e1.last", "e1.listener");
-
+		Handler first = handler("e1.first"), failing = handler("e1.failing"), last = handler("e1.last");
+		for (String name : Arrays.asList("e1.first", "e1.first", "e1.failing", "e1.notExported", "e1.last"))
+			adaptor.registerEvent(name, "e1.listener");
 		adaptor.notifyEvent("e1.listener", "data");
 		adaptor.notifyEvent("e1.nobody", "data");
-		assertEquals(Arrays.asList("message e1.listener data"), first.heard);
-		assertEquals(Arrays.asList("message e1.listener data"), failing.heard);
-		assertEquals(Arrays.asList("message e1.listener data"), last.heard);
+		for (Handler handler : Arrays.asList(first, failing, last))
+			assertEquals(Arrays.asList("e1.listener data"), handler.heard);
 	}
 
-	/**
-	 * E1: scheduler events of a DQListener reach its handlers by data type (Long count, Boolean activation, others
-	 * dropped), and so does the DQ listener's initialization.
-	 */
+	/** E1: a DQListener's scheduler events reach its handlers by data type (others dropped), and its initialization. */
 	@Test
 	public void schedulerEventsGoByDataType() throws Exception {
-		Handler handler = handler("e1.scheduled", false);
+		Handler handler = handler("e1.scheduled");
 		DQListener dqListener = new DQListener() {
 			{
 				beanName = "e1.dqListener";
 			}
 		};
-		BundleMessageEventAdaptor adaptor = new BundleMessageEventAdaptor();
 		adaptor.registerEvent("e1.scheduled", "e1.dqListener");
 		adaptor.notifySchedulerEvent(dqListener, Long.valueOf(7));
 		adaptor.notifySchedulerEvent(dqListener, Boolean.TRUE);
@@ -70,7 +61,6 @@ public class BundleMessageEventAdaptorTest {
 	@Test
 	public void terminateUnListensEveryListener() {
 		final List<String> closed = new CopyOnWriteArrayList<String>();
-		BundleMessageEventAdaptor adaptor = new BundleMessageEventAdaptor();
 		for (final String name : Arrays.asList("a", "b", "c")) {
 			adaptor.registerListener(name, new IListener() {
 				public void listen() {
@@ -78,8 +68,7 @@ public class BundleMessageEventAdaptorTest {
 
 				public void unListen() throws Exception {
 					closed.add(name);
-					if (name.equals("b"))
-						throw new Exception("close failed");
+					throw new Exception("close failed");
 				}
 			});
 		}
@@ -87,8 +76,8 @@ public class BundleMessageEventAdaptorTest {
 		assertEquals(3, closed.size());
 	}
 
-	private Handler handler(String beanName, boolean failing) throws Exception {
-		Handler handler = new Handler(failing);
+	private Handler handler(String beanName) throws Exception {
+		Handler handler = new Handler(beanName.equals("e1.failing"));
 		registrations.add(OsgiTestSupport.register(beanName, handler, BundleMessageEvent.class.getName()));
 		return handler;
 	}
@@ -102,21 +91,13 @@ public class BundleMessageEventAdaptorTest {
 		}
 
 		public void onBundleMessage(String className, Object data) {
-			heard.add("message " + className + " " + data);
+			heard.add(className + " " + data);
 			if (failing)
 				throw new IllegalStateException("handler failed");
 		}
 
-		public void onUnassignedMessageCount(DQListener dqListener, Long unassignedMessageCount) {
-			heard.add("unassigned " + unassignedMessageCount);
-		}
-
-		public void onSchedulerActivated(DQListener dqListener, boolean isActivated) {
-			heard.add("activated " + isActivated);
-		}
-
-		public void onDistributedQueueListenerInitialized(DQListener dqListener) {
-			heard.add("initialized");
-		}
+		public void onUnassignedMessageCount(DQListener dqListener, Long count) { heard.add("unassigned " + count); }
+		public void onSchedulerActivated(DQListener dqListener, boolean activated) { heard.add("activated " + activated); }
+		public void onDistributedQueueListenerInitialized(DQListener dqListener) { heard.add("initialized"); }
 	}
 }

@@ -12,9 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import kr.co.dormerex.greenframe.OsgiTestSupport;
 import kr.co.dormerex.greenframe.esb.IListener;
@@ -27,6 +25,7 @@ import kr.co.dormerex.greenframe.event.BundleMessageEventAdaptor;
 import kr.co.dormerex.greenframe.exception.greenFrameErrorSignal;
 
 import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
@@ -193,7 +192,7 @@ public class RvMessagingTest {
 		Thread.sleep(200);
 		assertEquals(0, handler.count("dqC:c2"));
 		assertEquals(1, dq.getUnassignedMessageCount());
-		dq.confirmMsg(handler.last("dqC"));
+		dq.confirmMsg(handler.last);
 		assertTrue(handler.await("dqC:c2"));
 
 		DQListener bad = dq("dqBad", "RV.BAD");
@@ -279,11 +278,8 @@ public class RvMessagingTest {
 			log.close();
 			transport.destroy();
 		}
-		List<String> logged = new ArrayList<String>();
-		for (String line : log.lines())
-			if (!line.startsWith("TRACE"))
-				logged.add(line.substring(0, line.indexOf(' ')));
-		assertEquals("[ERROR, WARN]", logged.toString());
+		List<String> logged = log.lines();
+		assertTrue(logged.size() == 2 && logged.get(0).startsWith("ERROR [RV") && logged.get(1).startsWith("WARN [RV"));
 		String text = printed.toString();
 		assertTrue(text.contains("HOST1 becomes to the active scheduler."));
 		assertTrue(text.contains("HOST1 relinquishes the scheduler role"));
@@ -330,15 +326,13 @@ public class RvMessagingTest {
 	public static class Handler implements BundleMessageEvent {
 		private final List<String> events = new ArrayList<String>();
 
-		private final Map<String, TibrvMsg> last = new HashMap<String, TibrvMsg>();
+		private volatile TibrvMsg last;
 
 		public void onBundleMessage(String className, Object data) {
 			TibrvMsg msg = (TibrvMsg) data;
 			try {
 				String text = (String) msg.get("xmlData");
-				synchronized (this) {
-					last.put(className, msg);
-				}
+				last = msg;
 				add(className + ":" + text);
 				add("any:" + text);
 				if (msg.getReplySubject() != null)
@@ -369,10 +363,6 @@ public class RvMessagingTest {
 			return Collections.frequency(events, event);
 		}
 
-		synchronized TibrvMsg last(String beanName) {
-			return last.get(beanName);
-		}
-
 		boolean await(String event) throws InterruptedException {
 			return await(event, 1, 5000);
 		}
@@ -385,7 +375,7 @@ public class RvMessagingTest {
 		}
 	}
 
-	/** Collects the log lines of one class ("LEVEL message"). */
+	/** Collects the log lines of one class at INFO and above ("LEVEL message"). */
 	static class Capture extends AppenderSkeleton {
 		private final List<String> lines = new ArrayList<String>();
 
@@ -397,7 +387,8 @@ public class RvMessagingTest {
 		}
 
 		protected synchronized void append(LoggingEvent event) {
-			lines.add(event.getLevel() + " " + event.getRenderedMessage());
+			if (event.getLevel().isGreaterOrEqual(Level.INFO))
+				lines.add(event.getLevel() + " " + event.getRenderedMessage());
 		}
 
 		synchronized List<String> lines() {

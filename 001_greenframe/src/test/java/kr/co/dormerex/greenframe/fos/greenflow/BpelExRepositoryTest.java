@@ -125,20 +125,22 @@ public class BpelExRepositoryTest {
 		return new HashSet<String>(Arrays.asList(names));
 	}
 
-	/** Writes the file; it and its new folders go when the JVM ends (the watcher keeps looking at them till then). */
+	/** Writes the file; it and its new folders go when the JVM ends (a watcher looks at them till then). */
 	private File write(String path, String text) throws Exception {
 		File file = new File(dir, path);
-		for (File parent = file.getParentFile(); !parent.exists(); parent = file.getParentFile()) {
-			File top = parent;
-			while (!top.getParentFile().exists())
-				top = top.getParentFile();
-			top.mkdir();
-			top.deleteOnExit();
-		}
+		mkdir(file.getParentFile());
 		file.deleteOnExit();
 		FileWriter writer = new FileWriter(file);
 		writer.write(text);
 		writer.close();
 		return file;
+	}
+
+	private static void mkdir(File folder) {
+		if (!folder.exists()) {
+			mkdir(folder.getParentFile());
+			folder.mkdir();
+			folder.deleteOnExit();
+		}
 	}
 }

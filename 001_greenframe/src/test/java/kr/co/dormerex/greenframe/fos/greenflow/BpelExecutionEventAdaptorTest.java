@@ -29,8 +29,10 @@ public class BpelExecutionEventAdaptorTest {
 	}
 
 	/**
-	 * B3: the root run begins and commits the auto-managed transaction managers only; the nested run logs its
-	 * banners; BpelMonitor gets each run's report with its named activities' timings and the message's return items.
+	 * B3 (and B2's executeProcess of the root, whose activity runs the message's flow nested through executeWF):
+	 * the root run begins and commits the auto-managed transaction managers only; the nested run logs its banners
+	 * and belongs to the root run; BpelMonitor gets each run's report with its named activities' timings and the
+	 * message's return items.
 	 */
 	@Test
 	public void rootRunIsOneTransactionAndIsMonitored() throws Exception {
@@ -40,12 +42,16 @@ public class BpelExecutionEventAdaptorTest {
 		assertNotNull(log.find(BpelLogger.bpel_started + "LotMove.bpel@"));
 		assertNotNull(log.find(BpelLogger.bpel_ended + "LotMove.bpel@", "<SUCCESS>", "Elapsed Time = "));
 
+		assertEquals(Arrays.asList("dispatch", "moveLot"), bed.lotService.calls);
 		assertEquals(2, bed.monitorRequester.calls.size());
-		assertEquals(Arrays.asList("moveLot", "ifHold", "main"), history(bed.monitored(0)));
-		Element root = bed.monitored(1);
-		assertEquals("bpelexecuted", root.getChild("header").getChildText("command"));
+		Element nested = bed.monitored(0), root = bed.monitored(1);
+		assertEquals(Arrays.asList("moveLot", "ifHold", "main"), history(nested));
 		assertEquals(Arrays.asList("dispatch", "main"), history(root));
+		assertEquals("bpelexecuted", root.getChild("header").getChildText("command"));
 		Element body = root.getChild("body");
+		assertEquals("dispatching.bpel", body.getChildText("bpelname"));
+		assertEquals(body.getChild("bpelname").getAttributeValue("id"),
+				nested.getChild("body").getChild("bpelname").getAttributeValue("procid"));
 		assertEquals("true", body.getChildText("success"));
 		assertEquals("0", body.getChildText("errorcode"));
 		assertEquals("done", body.getChildText("errormessage"));

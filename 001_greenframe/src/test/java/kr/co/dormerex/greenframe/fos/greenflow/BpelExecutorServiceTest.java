@@ -10,7 +10,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import kr.co.dormerex.greenflow.core.BpelActivityListener;
 import kr.co.dormerex.greenflow.core.activity.Activity;
 
-import org.jdom.Element;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,28 +28,15 @@ public class BpelExecutorServiceTest {
 	}
 
 	/**
-	 * B2: with no name the flow the message names runs (".bpel" added); the root flow's activity runs the same
-	 * flow nested through executeWF, as part of the root run.
+	 * B2: with no name the flow the message names runs (".bpel" added), heard by the event adaptor or, when a
+	 * "Modeler" service is there, by the Modeler alone. (The root run and executeWF: BpelExecutionEventAdaptorTest.)
 	 */
 	@Test
-	public void runsTheNamedFlowOrTheRootWithANestedFlow() throws Exception {
+	public void runsTheNamedFlowHeardByAdaptorOrModeler() throws Exception {
 		bed.executor.executeProcess(new Object[] { message("LotMove") }, null);
 		assertEquals(Arrays.asList("moveLot"), bed.lotService.calls);
+		assertEquals("LotMove.bpel", bed.monitored(0).getChild("body").getChildText("bpelname"));
 
-		bed.lotService.calls.clear();
-		bed.monitorRequester.calls.clear();
-		bed.executor.executeProcess(new Object[] { message("LotMove") });
-		assertEquals(Arrays.asList("dispatch", "moveLot"), bed.lotService.calls);
-		Element nested = bed.monitored(0).getChild("body").getChild("bpelname");
-		Element root = bed.monitored(1).getChild("body").getChild("bpelname");
-		assertEquals("LotMove.bpel", nested.getText());
-		assertEquals("dispatching.bpel", root.getText());
-		assertEquals(root.getAttributeValue("id"), nested.getAttributeValue("procid"));
-	}
-
-	/** B2: a "Modeler" service hears the run in place of the event adaptor. */
-	@Test
-	public void modelerReplacesTheEventAdaptor() throws Exception {
 		final List<String> heard = new CopyOnWriteArrayList<String>();
 		bed.register("Modeler", new BpelActivityListener() {
 			public void onStart(Activity activity) {
@@ -67,7 +53,7 @@ public class BpelExecutorServiceTest {
 		bed.executor.executeProcess(new Object[] { message("LotMove") }, null);
 		assertEquals("start LotMove.bpel", heard.get(0));
 		assertEquals("end LotMove.bpel", heard.get(heard.size() - 1));
-		assertTrue(bed.monitorRequester.calls.isEmpty());
+		assertEquals(1, bed.monitorRequester.calls.size());
 	}
 
 	/** B2: a flow that cannot be run reaches the event adaptor's onException, which rolls back. */

@@ -19,10 +19,8 @@ import org.jdom.input.SAXBuilder;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * The BPEL beans wired as an application's Spring XML wires them (repository over the sample .bpel files with
- * dispatching.bpel as root, executor, event adaptor, an auto-managed BpelMonitor) and the services Spring DM
- * would export: the process manager, GreenFlowFunction, the executor, BpelMonitor, the activity bean
- * "lotService" and two transaction managers (one auto-managed). close() unregisters them.
+ * The BPEL beans wired as an application's Spring XML wires them (root flow dispatching.bpel), and the services
+ * Spring DM would export for them, the activity bean "lotService" and two transaction managers; close() unregisters.
  */
 public class BpelTestBed {
 	public final BpelProcessManager manager = new BpelProcessManager();
@@ -119,28 +117,11 @@ public class BpelTestBed {
 			this.autoManaged = autoManaged;
 		}
 
-		public void beginTransaction() {
-			calls.add("begin");
-		}
-
-		public void commitTransaction() {
-			calls.add("commit");
-		}
-
-		public void rollbackTransaction() {
-			calls.add("rollback");
-		}
-
-		public void commitAllTransactions() {
-			calls.add("commitAll");
-		}
-
-		public void rollbackAllTransactions() {
-			calls.add("rollbackAll");
-		}
-
-		public boolean isAutoManaged() {
-			return autoManaged;
-		}
+		public void beginTransaction() { calls.add("begin"); }
+		public void commitTransaction() { calls.add("commit"); }
+		public void rollbackTransaction() { calls.add("rollback"); }
+		public void commitAllTransactions() { calls.add("commitAll"); }
+		public void rollbackAllTransactions() { calls.add("rollbackAll"); }
+		public boolean isAutoManaged() { return autoManaged; }
 	}
 }

@@ -21,7 +21,7 @@ import com.tibco.tibrv.TibrvTimer;
  * Job R8: CMessage servers and clients on the stand-in bus, configured by cfg/CMESSAGE_AIM_REAL.xml (groups 0-3).
  */
 public class CMessageTest {
-	static final String HOME = home();
+	public static final String HOME = home();
 
 	private final List<CMessage> opened = new ArrayList<CMessage>();
 
