@@ -27,7 +27,7 @@ public class SchedulerService implements InitializingBean {
 	}
 
 	/**
-	 * Quartz's meaning: 0 fires once, n fires n + 1 times, SimpleTrigger.REPEAT_INDEFINITELY (-1) never stops.
+	 * 0 (or SimpleTrigger.REPEAT_INDEFINITELY, -1) repeats without end; n > 0 fires n + 1 times, as in Quartz.
 	 */
 	public void setRepeatCount(int repeatCount) {
 		this.repeatCount = repeatCount;
@@ -47,7 +47,8 @@ public class SchedulerService implements InitializingBean {
 		String name = job.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(job));
 		JobDetail jobDetail = new JobDetail(name, Scheduler.DEFAULT_GROUP, InstanceJob.class);
 		jobDetail.getJobDataMap().put(JOB_KEY, job);
-		SimpleTrigger trigger = new SimpleTrigger(name, Scheduler.DEFAULT_GROUP, repeatCount, repeatInterval * 1000L);
+		SimpleTrigger trigger = new SimpleTrigger(name, Scheduler.DEFAULT_GROUP,
+				repeatCount == 0 ? SimpleTrigger.REPEAT_INDEFINITELY : repeatCount, repeatInterval * 1000L);
 
 		Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
 		scheduler.scheduleJob(jobDetail, trigger);

@@ -114,9 +114,7 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
 		        	BpelMonitor bpelData = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
 		        	if (bpelData.isAutoManaged()) {
 			        	List<Element> activityList = activityManager.getActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName()).getActivityList();
-			    		// The root branch reports success even when the process carries a
-			    		// throwable.
-			    		bpelData.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), true);
+			    		bpelData.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), bpelProcess.getThrowable() == null);
 			    		activityManager.removeActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName());
 		        	}
 		        }
@@ -335,14 +333,14 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
 
   /**
    * Commits all transactions of every auto-managed manager, the same set that beginTransaction
-   * opened.
+   * opened, last-begun first.
    */
   protected void commitTransaction() {
     Object[] transactionManagers = BundleUtil.getServices(TransactionManager.class.getName());
 
     if (transactionManagers != null) {
-      for (Object obj : transactionManagers) {
-        TransactionManager tranMgr = (TransactionManager) obj;
+      for (int i = transactionManagers.length - 1; i >= 0; i--) {
+        TransactionManager tranMgr = (TransactionManager) transactionManagers[i];
 
         if (tranMgr.isAutoManaged()) {
           tranMgr.commitAllTransactions();
@@ -352,15 +350,15 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
   }
 
   /**
-   * Rolls back all transactions of every auto-managed manager; managers that are not auto-managed
-   * are left alone.
+   * Rolls back all transactions of every auto-managed manager, last-begun first; managers that are
+   * not auto-managed are left alone.
    */
   protected void rollbackTransaction() {
     Object[] transactionManagers = BundleUtil.getServices(TransactionManager.class.getName());
 
     if (transactionManagers != null) {
-      for (Object obj : transactionManagers) {
-        TransactionManager tranMgr = (TransactionManager) obj;
+      for (int i = transactionManagers.length - 1; i >= 0; i--) {
+        TransactionManager tranMgr = (TransactionManager) transactionManagers[i];
 
         if (tranMgr.isAutoManaged()) {
           tranMgr.rollbackAllTransactions();

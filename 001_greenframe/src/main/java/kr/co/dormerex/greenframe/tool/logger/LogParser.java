@@ -34,7 +34,8 @@ public class LogParser {
 	
 	
 	/**
-	 * threadPool stays null until parserLogFile has run, so call that first.
+	 * threadPool stays null until parserLogFile has run, and parserLogFile shuts it down once its
+	 * files are parsed.
 	 */
 	public void runTask(Runnable task){
 		threadPool.execute(task);
@@ -68,6 +69,7 @@ public class LogParser {
 			// submitted.
 			try { Thread.sleep(30); }catch(Exception e){}
 		}
+		threadPool.shutdown();
 		clock.stop();
 		System.out.println(clock.shortSummary());
 				

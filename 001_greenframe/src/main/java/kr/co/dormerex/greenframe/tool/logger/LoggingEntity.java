@@ -166,7 +166,7 @@ public class LoggingEntity {
 			// The header is columns 24 to 74. A line without a thread value reuses the last one
 			// seen.
 			String headerMessage = line.substring(24, 74);
-			String threadName = getItem(headerMessage, "thread=[", "]");
+			String threadName = getItem(headerMessage, "thread=", "]");
 			if (threadName!=null&& threadName.length() > 0)
 				previousThreadId = threadName;
 			return previousThreadId;

@@ -21,7 +21,7 @@ public class TimeStampUtil {
 	private static Log log = LogFactory.getLog(TimeStampUtil.class);
 	
 
-	public static String getCurrentEventTimeKey() {
+	public static synchronized String getCurrentEventTimeKey() {
 		SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_SIMPLE_DETAIL);
         long currentTimeMills = System.currentTimeMillis();
         // A 17-digit millisecond stamp plus a three-digit counter makes the 20-character key, e.g.
@@ -85,7 +85,9 @@ public class TimeStampUtil {
 				sdf = new SimpleDateFormat(FORMAT_DETAIL);
 			}
 			else if(time.length() == 20){
-				sdf = new SimpleDateFormat(FORMAT_TIMEKEY);
+				// A time key: the 17-digit millisecond stamp, then the 3-digit counter.
+				sdf = new SimpleDateFormat(FORMAT_SIMPLE_DETAIL);
+				time = time.substring(0, 17);
 			}
 			else if(time.length() == 19){
 				sdf = new SimpleDateFormat(FORMAT_DEFAULT);
@@ -119,7 +121,7 @@ public class TimeStampUtil {
     private static long lastNextVal = 0;
 	
 	// Counter that distinguishes keys created within the same millisecond
-	private static long getNextMicroValue(long currentMills) {
+	private static synchronized long getNextMicroValue(long currentMills) {
   	  
 	  // Keys in the same millisecond get 0, 1, 2 and so on; a new millisecond resets the count to
 	  // 0. The state is static and shared by every key builder in this class.

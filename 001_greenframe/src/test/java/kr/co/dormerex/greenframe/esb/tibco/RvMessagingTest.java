@@ -32,6 +32,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.framework.ServiceRegistration;
+import org.quartz.impl.StdSchedulerFactory;
 import org.springframework.context.support.StaticApplicationContext;
 
 import com.tibco.tibrv.TibrvListener;
@@ -215,7 +216,10 @@ public class RvMessagingTest {
 		assertTrue(handler.await("sub:s1") && handler.await("sub:s2") && handler.await("sub:s3"));
 	}
 
-	/** Both checks hand the unassigned count of a scheduler DQListener to its handlers; "TRUE" alone schedules Quartz. */
+	/**
+	 * Both checks hand the unassigned count of a scheduler DQListener to its handlers; "TRUE" alone schedules Quartz,
+	 * which repeats the check every 2 s.
+	 */
 	@Test
 	public void schedulerChecksReportTheUnassignedCount() throws Exception {
 		DQListener dq = dq("dqS", "RV.SCHED");
@@ -235,7 +239,9 @@ public class RvMessagingTest {
 		quartz.setDoAction("${rvTestDoAction}");
 		quartz.setListenBeanNameList(names);
 		quartz.afterPropertiesSet();
-		assertTrue(handler.await("dqS:count=2"));
+		assertTrue(handler.await("dqS:count=2", 2, 5000));
+		StdSchedulerFactory.getDefaultScheduler().shutdown(true);
+		int quartzCount = handler.count("dqS:count=2");
 
 		TibrvSchedulerCheckService thread = new TibrvSchedulerCheckService();
 		thread.setInterval(1);
@@ -243,9 +249,9 @@ public class RvMessagingTest {
 		long start = System.currentTimeMillis();
 		thread.afterPropertiesSet();
 		try {
-			assertTrue(handler.await("dqS:count=2", 2, 12000));
+			assertTrue(handler.await("dqS:count=2", quartzCount + 1, 12000));
 			assertTrue(System.currentTimeMillis() - start >= 9500);
-			assertEquals(2, handler.count("dqS:count=2"));
+			assertEquals(quartzCount + 1, handler.count("dqS:count=2"));
 		} finally {
 			thread.stop();
 		}

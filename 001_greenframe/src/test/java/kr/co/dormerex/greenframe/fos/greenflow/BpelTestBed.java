@@ -87,9 +87,12 @@ public class BpelTestBed {
 		public BpelExecutorService executor;
 		public boolean hold;
 		public RuntimeException holdFailure;
+		public RuntimeException dispatchFailure;
 
 		public void dispatch(Document message) {
 			calls.add("dispatch");
+			if (dispatchFailure != null)
+				throw dispatchFailure;
 			executor.executeWF(message, null);
 		}
 

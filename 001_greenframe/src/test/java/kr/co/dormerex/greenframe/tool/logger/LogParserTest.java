@@ -6,9 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -31,10 +34,16 @@ public class LogParserTest {
 		return names;
 	}
 
-	/** One file: runs in completion order, a nested run and another thread kept apart, orphan and open runs dropped. */
+	/**
+	 * One file: runs in completion order, a nested run and another thread kept apart, orphan and open runs dropped;
+	 * the parser's threads end once the file is parsed.
+	 */
 	@Test
 	public void parsesRunsOfOneFile() throws Exception {
 		List<BpelLoggingEntity> runs = LogParser.getInstance().parserLogFile(path("app1.log")).getBpelList();
+		Field pool = LogParser.class.getDeclaredField("threadPool");
+		pool.setAccessible(true);
+		assertTrue(((ThreadPoolExecutor) pool.get(LogParser.getInstance())).awaitTermination(5, TimeUnit.SECONDS));
 
 		assertEquals(Arrays.asList("HoldLot.bpel@3", "TrackIn.bpel@2", "LotMove.bpel@1"), names(runs));
 		BpelLoggingEntity move = runs.get(2);
@@ -43,6 +52,7 @@ public class LogParserTest {
 		assertEquals(1, move.sqlCnt);
 		assertEquals(2, move.getId());
 		assertEquals("MES01", move.appName);
+		assertEquals("pool-1-thread-1", move.threadid);
 		assertEquals("EQP01", move.equipment);
 		assertEquals("LOT01", move.lotName);
 		assertEquals("2024-03-05 10:00:00.100", move.startTime);

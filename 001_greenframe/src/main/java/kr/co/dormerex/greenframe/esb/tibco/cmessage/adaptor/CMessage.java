@@ -1648,9 +1648,9 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 
 				try {
 					TibrvListener listener = null;
-					// No closure is attached, so onMsg reports my_gid 0 for these messages.
+					// The gid is passed as the closure, so onMsg finds this group for every subject.
 					listener = new TibrvListener(g_queue, this,
-							multiGroup.getRvtransport(), subjectList[i], null);
+							multiGroup.getRvtransport(), subjectList[i], gid);
 
 					multiGroup.setListener(listener);
 
@@ -1908,8 +1908,8 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		byte[] bRecvOpaque = null;
 		my_gid = 0;
 
-		// The closure is the gid that CMessage_create_server boxed into the listener. Listeners
-		// from CMessage_create_subscribe carry null, so the unboxing throws and my_gid stays 0.
+		// The closure is the gid that CMessage_create_server or CMessage_create_subscribe boxed
+		// into the listener.
 		try {
 			my_gid = (Integer) listener.getClosure();
 		} catch (Exception e) {
@@ -1937,9 +1937,9 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 
 		if (is_opaque == 0) {
 
-			// Walks the groups from 1 and stops at the one whose listener fired. For process types
-			// 2 and 3 the stored CM listener is compared instead of the plain one. g_reply_gid
-			// ends on the matched group.
+			// Walks the groups from 1 and stops at the one whose listener fired, or that the
+			// listener's closure names. For process types 2 and 3 the stored CM listener is
+			// compared instead. g_reply_gid ends on the matched group.
 			for (gid = 1; gid < arrMultiGroup.size(); gid++) {
 				multiGroup = (MulticastGroup) arrMultiGroup.get(gid);
 				g_reply_gid = gid;
@@ -1949,7 +1949,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 						break;
 				} else {
 
-					if (listener.equals(multiGroup.getListener()))
+					if (listener.equals(multiGroup.getListener()) || Integer.valueOf(gid).equals(listener.getClosure()))
 						break;
 				}
 			}

@@ -106,11 +106,11 @@ public class CMessageTest {
 		assertEquals(2, sub.CMessage_create_server(1, 2, "R8.X").code);
 		assertEquals(2, dq.CMessage_create_subscribe(1, new String[] { "R8.X" }).code);
 		assertEquals(1, sub.CMessage_create_subscribe(1, new String[101]).code);
-		assertEquals(0, sub.CMessage_create_subscribe(1, new String[] { "_LOCAL.EPO.MON.QUEUECOUNT" }).code);
+		assertEquals(0, sub.CMessage_create_subscribe(1, new String[] { "_LOCAL.EPO.MON.QUEUECOUNT", "R8.SUB.>" }).code);
 		TibrvTimer tick = new TibrvTimer(new TibrvQueue(), ft, 3600, null);
 		ft.onTimer(tick);
 		tick.destroy();
-		assertEquals("0:INACTIVE", next());
+		assertEquals("1:INACTIVE", next());
 	}
 
 	private CMessage server(CMessage cmsg, String subject) {
