@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
+import kr.co.dormerex.greenframe.exception.ErrorSignal;
 import kr.co.dormerex.greenframe.util.sys.SystemPropHelper;
 
 import org.apache.commons.collections.map.ListOrderedMap;
@@ -60,13 +61,12 @@ public class SqlCursorItemReader {
 		this.reader.open(context);
 	}
 
-	// Returns null both at the end of the cursor and when the read throws. The exception is
-	// dropped.
+	// Returns null at the end of the cursor. A failed read is thrown as a greenFrameErrorSignal.
 	public Object read(){
 		try {
 			return this.reader.read();
 		} catch (Exception e) {
-			return null;
+			throw ErrorSignal.getNotifyException(e);
 		} 
 	}
 

@@ -2,12 +2,17 @@ package kr.co.dormerex.greenframe.orm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import kr.co.dormerex.greenframe.exception.greenFrameErrorSignal;
 import kr.co.dormerex.greenframe.util.sys.SystemPropHelper;
 
 import org.apache.commons.collections.map.ListOrderedMap;
@@ -16,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.batch.item.database.JdbcCursorItemReader;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
 
 /** D2: SqlCursorItemReader's mappers over a Spring Batch cursor on H2. */
 public class SqlCursorItemReaderTest {
@@ -49,6 +55,23 @@ public class SqlCursorItemReaderTest {
 		assertEquals(Arrays.asList((Object) 5, "L1"), new ArrayList(row.values()));
 		assertEquals("L2", ((Map) reader.read()).get("LOTNAME"));
 		assertNull(reader.read());
+		reader.close();
+	}
+
+	@Test
+	public void aFailedReadIsThrownNotTakenForTheEnd() {
+		SqlCursorItemReader reader = reader("SELECT lotName FROM Item");
+		reader.setRowMapper(new RowMapper() {
+			public Object mapRow(ResultSet rs, int i) throws SQLException {
+				throw new SQLException("bad row");
+			}
+		});
+		reader.open();
+		try {
+			reader.read();
+			fail();
+		} catch (greenFrameErrorSignal expected) {
+		}
 		reader.close();
 	}
 

@@ -68,7 +68,7 @@ public class DefaultListener extends SimpleMessageListenerContainer
   {
     // The container stops first so no new messages are buffered. The method then polls every 500
     // ms until the buffer is empty. The wait has no time limit, and an interrupt is logged without
-    // ending the wait.
+    // ending the wait. The buffer is then terminated, which ends the buffer thread.
     super.destroy();
     this.logger.debug(new StringBuilder().append("Shutting down ").append(getClass().getSimpleName()).append(" Message Buffer").toString());
     int count = this.recvMessageBuffer.size();
@@ -82,6 +82,7 @@ public class DefaultListener extends SimpleMessageListenerContainer
       }
       count = this.recvMessageBuffer.size();
     }
+    this.recvMessageBuffer.terminate();
   }
 
   private void writeDequeueLog(Message message)
@@ -129,8 +130,9 @@ public class DefaultListener extends SimpleMessageListenerContainer
         while (true)
           try {
             Object obj = DefaultListener.this.recvMessageBuffer.dequeue();
+            // null only once destroy has terminated the buffer
             if (obj == null) {
-              continue;
+              break;
             }
             Message message = (Message)obj;
             if (DefaultListener.this.logger.isDebugEnabled()) {

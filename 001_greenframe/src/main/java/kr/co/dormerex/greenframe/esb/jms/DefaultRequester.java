@@ -134,7 +134,8 @@ public class DefaultRequester implements IRequester, InitializingBean {
 	}
     
     /**
-	 * Returns the body of a text, bytes or object message, otherwise the message itself.
+	 * Returns the body of a text, bytes or object message, otherwise the message itself; null when
+	 * the body cannot be read.
 	 */
 	private Object parseJMSBodyData(Message message) {
 		try {
@@ -156,8 +157,8 @@ public class DefaultRequester implements IRequester, InitializingBean {
 			return message;
 		}
 		catch(JMSException ex) {
-			logger.debug(ex, ex);
-			return message;
+			logger.error(ex, ex);
+			return null;
 		}
 	}
     

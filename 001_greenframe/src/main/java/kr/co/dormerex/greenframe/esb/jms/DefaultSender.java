@@ -1,10 +1,12 @@
 package kr.co.dormerex.greenframe.esb.jms;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 import javax.jms.BytesMessage;
+import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
 import javax.jms.Destination;
 import javax.jms.JMSException;
@@ -92,15 +94,17 @@ public class DefaultSender implements InitializingBean, IRequester {
 		this.requestTimeout = requestTimeout;
 	}
 	
-	protected void startReceiveReplyThread() {
-        queueJmsTemplate.execute(new SessionCallback() {
-			public Object doInJms(Session session) throws JMSException {
-            	replyDestination = session.createTemporaryQueue();
-				MessageConsumer consumer = session.createConsumer(replyDestination);
-				consumer.setMessageListener(replyMessageMap);
-				return consumer;
-			}
-        }, true);	
+	/**
+	 * The reply queue and its consumer live on a connection and session of their own, kept open
+	 * for the life of this sender, so any connection factory serves the replies.
+	 */
+	protected void startReceiveReplyThread() throws JMSException {
+		Connection connection = queueJmsTemplate.getConnectionFactory().createConnection();
+		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		replyDestination = session.createTemporaryQueue();
+		MessageConsumer consumer = session.createConsumer(replyDestination);
+		consumer.setMessageListener(replyMessageMap);
+		connection.start();
 	}
 	
 	@Override
@@ -224,7 +228,7 @@ public class DefaultSender implements InitializingBean, IRequester {
 	}
 
 	class JMSReplyMessageMap implements MessageListener {
-		private Map<String, JMSReplyDelegator> replyMap = new HashMap<String, JMSReplyDelegator>();
+		private Map<String, JMSReplyDelegator> replyMap = Collections.synchronizedMap(new HashMap<String, JMSReplyDelegator>());
 		
 		public JMSReplyDelegator createJMSReplyDelegator(String correlationID) {
 			JMSReplyDelegator replyMessage = new JMSReplyDelegator();
@@ -276,7 +280,9 @@ public class DefaultSender implements InitializingBean, IRequester {
 				try {
 					wait(timeout);
 				}
-				catch(InterruptedException e) { }
+				catch(InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				
 				if(replyMessage == null)
 					replyMessageMap.releaseJMSReplyDelegator(getCorrelationID());
@@ -314,7 +320,8 @@ public class DefaultSender implements InitializingBean, IRequester {
 	}
 
 	/**
-	 * Returns the body of a text, bytes or object message, otherwise the message itself.
+	 * Returns the body of a text, bytes or object message, otherwise the message itself; null when
+	 * the body cannot be read.
 	 */
 	protected Object parseJMSBodyData(Message message) {
 		try {
@@ -336,8 +343,8 @@ public class DefaultSender implements InitializingBean, IRequester {
 			return message;
 		}
 		catch(JMSException ex) {
-			logger.debug(ex, ex);
-			return message;
+			logger.error(ex, ex);
+			return null;
 		}
 	}
     

@@ -99,8 +99,8 @@ public abstract class AbstractCMsgAdaptor implements ApplicationContextAware, CM
     private void changeFTPriority(){
 		// Adds one to this process's weight, e.g. weight="3" becomes "4", then rewrites the whole
 		// FT file. The host entry is tried first, and the applist entry only when there is no host
-		// node or its ftmode is not true. Any exception, such as a missing attribute, ends the
-		// method silently.
+		// node or its ftmode is not true. Any exception, such as a missing attribute, is logged and
+		// ends the method.
 		boolean isFind = false;
 		
 		
@@ -128,6 +128,7 @@ public abstract class AbstractCMsgAdaptor implements ApplicationContextAware, CM
 				}
 			}
 		}catch(Exception e){
+			log.error(e, e);
 			}
 			try{
 				if(isFind){
@@ -135,6 +136,7 @@ public abstract class AbstractCMsgAdaptor implements ApplicationContextAware, CM
 					FileUtil.writeStringToFile(new File(ftConfig), JdomUtils.toString(ftconfDoc), null);
 				}
 			}catch(Exception e){
+				log.error(e, e);
 		    }	
     }
 		 
@@ -302,6 +304,10 @@ public abstract class AbstractCMsgAdaptor implements ApplicationContextAware, CM
 				log.error("Could not initialize [STATUS=" + ret  + "]");
 				return;			
 			}
+		}
+		if(ret == null || ret.code != 0){
+			log.error("Could not initialize [STATUS=" + ret  + "]");
+			return;
 		}
 		
 		// Only classes whose name ends with "listener" register the callback and create a server;

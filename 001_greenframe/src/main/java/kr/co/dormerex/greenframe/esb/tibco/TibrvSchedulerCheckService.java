@@ -11,7 +11,7 @@ import org.springframework.beans.factory.InitializingBean;
 public class TibrvSchedulerCheckService implements Runnable, InitializingBean {
 	private static Log log = LogFactory.getLog(TibrvSchedulerCheckService.class);
 	
-	private boolean bRun = false;
+	private volatile boolean bRun = false;
 	private int interval = 120;
 	private Thread scheduler;
 	

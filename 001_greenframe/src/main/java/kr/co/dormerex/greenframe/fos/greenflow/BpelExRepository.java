@@ -129,6 +129,9 @@ public class BpelExRepository extends AbstractBpelRepository implements ExReposi
 		}
 	}
 
+	/**
+	 * Also stops and detaches the folder watchers; a later read starts them again.
+	 */
 	@Override
 	public void shutdown() {
 		for (Iterator<BpelProcess> iter = getRegisteredBpelProcesses().values().iterator(); iter
@@ -136,6 +139,11 @@ public class BpelExRepository extends AbstractBpelRepository implements ExReposi
 			unregisterStaticMBean(iter.next());
 		}
 		getBpelProcessManager().unregisterMBeanBpelRepository(this);
+		for (FileWatcher fileWatcher : FileWatcherList.values()) {
+			fileWatcher.stopWatching();
+			fileWatcher.removeFileListener(this);
+		}
+		FileWatcherList.clear();
 	}
 
 	/**

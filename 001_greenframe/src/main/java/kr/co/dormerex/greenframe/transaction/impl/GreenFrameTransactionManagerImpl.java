@@ -175,11 +175,12 @@ public class GreenFrameTransactionManagerImpl implements GreenFrameTransactionMa
 		if(isRollbackOnly(statusStack, currentStatus, propagation)) return;
 		
 		try{
-			// Commit failures are only logged; the stacks are already popped, so the level counts
-			// as ended.
+			// Commit failures are logged and thrown to the caller; the stacks are already popped,
+			// so the level counts as ended.
 			transactionManager.commit(currentStatus);
-		}catch(Exception ex){
+		}catch(RuntimeException ex){
 			log.error(ex,ex);
+			throw ex;
 		}
 		
 		logTransactionRef(statusStack.size(), propagation, isolation, true);
@@ -211,10 +212,12 @@ public class GreenFrameTransactionManagerImpl implements GreenFrameTransactionMa
 			// This can only trigger once the stack is empty, so returning skips nothing.
 			if(isRollbackOnly(statusStack, currentStatus, propagation)) return;
 			
+			// A failed commit is thrown to the caller; the outer levels stay open for its rollback.
 			try {
 				transactionManager.commit(currentStatus);
-			}catch(Exception ex) {
+			}catch(RuntimeException ex) {
 				log.error(ex,ex);
+				throw ex;
 			}
 			
 			logTransactionRef(statusStack.size(), propagation, isolation, true);

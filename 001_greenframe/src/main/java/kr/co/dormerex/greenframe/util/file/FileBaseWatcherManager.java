@@ -20,8 +20,8 @@ public class FileBaseWatcherManager {
 
 	// initialize
 	public void startFileMonitor(long refreshTime, String logFilePath, FileListener listener){
-		// Each call replaces the held Timer, so cancel() stops only the most recent one.
-		timer = new Timer();		
+		// Every monitor runs on the one held Timer, so cancel() stops them all.
+		if (timer == null) timer = new Timer();
 		FileBaseWatcher fileWatcher = new FileBaseWatcher(logFilePath);
 		fileWatcher.registerListener(listener);
 		// The first check runs at once, then every refreshTime milliseconds.
@@ -32,6 +32,7 @@ public class FileBaseWatcherManager {
 	public void cancel() {
 		if(timer != null){
 			timer.cancel();
+			timer = null;
 		}
 
 		if(log.isInfoEnabled()) {

@@ -245,8 +245,11 @@ public class FileUtil {
 
 			// Overwrites, not appends, and uses the platform default charset.
 			BufferedWriter writer = new BufferedWriter(new FileWriter(path + java.io.File.separator + fileName));
-			writer.write(content);
-			writer.close();
+			try {
+				writer.write(content);
+			} finally {
+				writer.close();
+			}
 
 			file = null;
 

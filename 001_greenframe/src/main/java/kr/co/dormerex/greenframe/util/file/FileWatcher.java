@@ -1,6 +1,7 @@
 package kr.co.dormerex.greenframe.util.file;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -56,9 +57,14 @@ public class FileWatcher extends Thread  {
 			throw new NullPointerException("dirName cannot be <null>");
 		}
 
+		// The single file is watched as its own root, with an empty suffix that matches it.
+		_watchRootDir = fileName;
+		_filterName = "";
+
 		try {
 
-			_FileMap.put(fileName, new File(fileName).lastModified());
+			_FileMap = new HashMap();
+			_FileMap.put(new File(fileName).getAbsolutePath(), new File(fileName).lastModified());
 
 			_FileListenerList = new Vector();
 			start();
@@ -249,13 +255,14 @@ public class FileWatcher extends Thread  {
 
 	/**
 	 * Each listener gets its own event. An exception from one listener is dropped so the others
-	 * are still notified.
+	 * are still notified. The listeners are iterated over a copy, so one may be added or removed
+	 * meanwhile.
 	 */
 	private void fileChangedEvent(String filePath, String eventType) {
 		log.info("fileChangedEvent():: File=" + filePath + " EventType="
 				+ eventType);
 
-		Iterator iter = _FileListenerList.iterator();
+		Iterator iter = new ArrayList(_FileListenerList).iterator();
 		while (iter.hasNext()) {
 			try {
 				FileListener listener = (FileListener) iter.next();

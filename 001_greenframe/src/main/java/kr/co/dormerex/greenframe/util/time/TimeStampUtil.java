@@ -113,6 +113,7 @@ public class TimeStampUtil {
 			return new Timestamp(date.getTime());
 		}
 		catch (Exception e) {
+			log.warn("could not create Timestamp : "+time, e);
 		}
 		return null;
 	}

@@ -112,6 +112,7 @@ public class JmsMessagingTest {
 		try {
 			queueHandler.listener = (DefaultListener) context.getBean("dqListener");
 			assertEquals("re:ping", sender().sendRequest("ping"));
+			assertEquals("re:plain", ((DefaultSender) context.getBean("plainSender")).sendRequest("plain"));
 			queueHandler.listener = null;
 			queueHandler.requester = sender();
 			assertEquals("re:pong", sender().sendRequest("pong"));

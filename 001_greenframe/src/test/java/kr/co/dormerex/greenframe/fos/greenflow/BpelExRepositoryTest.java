@@ -37,7 +37,8 @@ public class BpelExRepositoryTest {
 
 	/**
 	 * B1: the .bpel files of the root path list (${...} resolved, inner folders) are read and a broken one is
-	 * counted; the watcher adds, reloads (a failed file too) and removes processes; reload reads them again.
+	 * counted; the watcher adds, reloads (a failed file too) and removes processes; reload
+	 * reads them again; shutdown stops the watchers.
 	 */
 	@Test
 	public void readsFoldersAndFollowsChanges() throws Exception {
@@ -75,6 +76,10 @@ public class BpelExRepositoryTest {
 
 		repository.reload();
 		assertEquals(names("A.bpel", "C.bpel", "Bad.bpel"), processes.keySet());
+		repository.shutdown(); // the watchers stop with it
+		write("D.bpel", process("D"));
+		Thread.sleep(2500);
+		assertFalse(processes.containsKey("D.bpel"));
 		repository.removeAll();
 		assertTrue(processes.isEmpty());
 	}

@@ -6,6 +6,7 @@ import static kr.co.dormerex.greenframe.transaction.PropagationBehavior.PROPAGAT
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 
@@ -23,6 +24,8 @@ import org.springframework.jdbc.datasource.ConnectionHolder;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionSystemException;
+import org.springframework.transaction.support.DefaultTransactionStatus;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /** T1: GreenFrameTransactionManagerImpl over DataSourceTransactionManager, with a CommonServiceDAO writing inside it. */
@@ -131,6 +134,34 @@ public class GreenFrameTransactionManagerImplTest {
 		tm.rollbackAllTransactions();
 		tm.rollbackTransaction();
 		assertEquals(0, count("L4") + count("L5"));
+	}
+
+	@Test
+	public void aFailedCommitReachesTheCallerAndLeavesTheOuterLevelsOpen() {
+		DataSourceTransactionManager failing = new DataSourceTransactionManager(ds) {
+			protected void doCommit(DefaultTransactionStatus status) {
+				throw new TransactionSystemException("commit failed");
+			}
+		};
+		failing.setRollbackOnCommitFailure(true); // nothing of a failed commit stays
+		tm.setTransactionManager(failing);
+		tm.beginTransaction();
+		insert("L1");
+		try {
+			tm.commitTransaction();
+			fail();
+		} catch (TransactionSystemException expected) {
+		}
+		tm.beginTransaction();
+		insert("L2");
+		tm.beginTransaction(PROPAGATION_REQUIRES_NEW);
+		try {
+			tm.commitAllTransactions();
+			fail();
+		} catch (TransactionSystemException expected) {
+		}
+		tm.rollbackAllTransactions();
+		assertEquals(0, count("L1") + count("L2"));
 	}
 
 	@Test

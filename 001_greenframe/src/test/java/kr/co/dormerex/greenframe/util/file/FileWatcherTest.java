@@ -60,6 +60,23 @@ public class FileWatcherTest {
 		assertEquals(3, events.size());
 	}
 
+	/** One file as the root of a watcher; a listener added during an event leaves the others notified. */
+	@Test
+	public void singleFileWatcherNotifiesWhileAListenerIsAdded() throws Exception {
+		File file = tmp.newFile("one.bpel");
+		final FileWatcher watcher = new FileWatcher(file.getPath());
+		watcher.addFileListener(new FileListener() {
+			public void onFileChanged(FileListenerEvent event) {
+				watcher.addFileListener(listener);
+			}
+		});
+		watcher.addFileListener(listener);
+		file.setLastModified(file.lastModified() + 10000);
+		waitForEvents(1, 5000);
+		watcher.stopWatching();
+		assertEquals(Arrays.asList("modify one.bpel"), events);
+	}
+
 	/** One file polled on a timer: each change reported once, a deletion too. */
 	@Test
 	public void fileBaseWatcherReportsEachChangeOnce() throws Exception {

@@ -75,7 +75,7 @@ public class GreenFrameConfigurationScanner implements ConfigurationScanner {
 	
 	public String[]  getConfigFiles(String location, Bundle bundle){
 		
-		String greenFrameLocation = location.substring(0, location.lastIndexOf("/"));
+		String greenFrameLocation = location.substring(0, Math.max(location.lastIndexOf("/"), 0));
 		File dir = new File(greenFrameLocation);
 		if (log.isDebugEnabled())
 			log.debug("greenFrame Configuration Absolute Path: " + dir.getAbsolutePath() + " [" +OsgiStringUtils.nullSafeSymbolicName(bundle) + "]");	
@@ -146,7 +146,7 @@ public class GreenFrameConfigurationScanner implements ConfigurationScanner {
 	}
 	
 	private void readPropertyFile(String path){
-		String location = path.substring(0, path.lastIndexOf("/"));
+		String location = path.substring(0, Math.max(path.lastIndexOf("/"), 0));
 		File dir = new File(location);
 		if(dir.exists())
 			readPropertyFiles(dir);
@@ -154,7 +154,8 @@ public class GreenFrameConfigurationScanner implements ConfigurationScanner {
 	
 	private void readPropertyFileInBundle(Bundle bundle, String path){
 		
-		String location = path.substring(0, path.lastIndexOf("/"));
+		// A path with no slash lies in the bundle's root folder.
+		String location = path.substring(0, Math.max(path.lastIndexOf("/"), 0));
 		try{
 			Enumeration entries = bundle.findEntries(location, "*.properties", false);
 			@SuppressWarnings("rawtypes")
@@ -191,6 +192,7 @@ public class GreenFrameConfigurationScanner implements ConfigurationScanner {
 					readProperty(jarFile.getInputStream(entry));
 				else
 					log.debug("Could not load bundle resource : "+resourcePath.substring(1));
+				jarFile.close();
 			}else{ // bundle installed as a directory
 				String path = baseFile.getAbsolutePath();
 
@@ -225,6 +227,9 @@ public class GreenFrameConfigurationScanner implements ConfigurationScanner {
 		}
 	}
 
+	/**
+	 * Closes the stream once read.
+	 */
 	private void readProperty(InputStream is){
 		
 		try{
@@ -243,6 +248,11 @@ public class GreenFrameConfigurationScanner implements ConfigurationScanner {
 			}
 		}catch(Exception ex){
 			log.error(ex,ex);
+		}finally{
+			try{
+				is.close();
+			}catch(Exception ex){
+			}
 		}
 	}
 }

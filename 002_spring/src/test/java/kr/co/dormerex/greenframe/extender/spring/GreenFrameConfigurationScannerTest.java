@@ -31,7 +31,7 @@ public class GreenFrameConfigurationScannerTest {
 	public void uninstall() throws Exception {
 		if (bundle != null)
 			bundle.uninstall();
-		for (String key : new String[] { "gf.test.dir", "gf.test.name", "gf.test.folder", "gf.test.bundle", "gf.test.fallback", "gf.test.spring" })
+		for (String key : new String[] { "gf.test.dir", "gf.test.name", "gf.test.folder", "gf.test.bundle", "gf.test.fallback", "gf.test.spring", "gf.test.root" })
 			System.clearProperty(key);
 	}
 
@@ -49,10 +49,11 @@ public class GreenFrameConfigurationScannerTest {
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
 		try {
 			entry(out, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: gf.test.jar\n"
-					+ "Spring-Context: greenFrame:${gf.test.dir}/*.xml, META-INF/ctx/${gf.test.name}.xml, greenFrame:META-INF/gf/*.xml\n");
+					+ "Spring-Context: greenFrame:${gf.test.dir}/*.xml, META-INF/ctx/${gf.test.name}.xml, greenFrame:META-INF/gf/*.xml, root.xml\n");
 			entry(out, "META-INF/ctx/app.xml", "<beans/>");
 			entry(out, "META-INF/ctx/app.properties", "gf.test.bundle=from bundle");
 			entry(out, "META-INF/gf/fallback.properties", "gf.test.fallback=from bundle folder");
+			entry(out, "root.properties", "gf.test.root=from bundle root");
 		} finally {
 			out.close();
 		}
@@ -61,10 +62,12 @@ public class GreenFrameConfigurationScannerTest {
 		String[] locations = scanner.getConfigurations(bundle);
 
 		assertEquals(new HashSet<String>(Arrays.asList("file:" + new File(dir, "a.xml").getAbsolutePath(), "file:" + new File(dir, "B.XML").getAbsolutePath(),
-				"META-INF/ctx/app.xml", "osgibundle:META-INF/gf/*.xml")), new HashSet<String>(Arrays.asList(locations)));
+				"META-INF/ctx/app.xml", "osgibundle:META-INF/gf/*.xml", "root.xml")), new HashSet<String>(Arrays.asList(locations)));
 		assertEquals("from folder", System.getProperty("gf.test.folder"));
 		assertEquals("from bundle", System.getProperty("gf.test.bundle"));
 		assertEquals("from bundle folder", System.getProperty("gf.test.fallback"));
+		assertEquals("from bundle root", System.getProperty("gf.test.root")); // a location with no slash
+
 	}
 
 	@Test

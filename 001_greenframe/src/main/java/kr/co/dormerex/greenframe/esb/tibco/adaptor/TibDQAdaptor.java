@@ -414,10 +414,15 @@ TibrvMsgCallback, TibrvFtMemberCallback, TibrvTimerCallback, TibrvFtMonitorCallb
 	
 	/**
 	 * Each destroy has its own try so that a member this role never created, or one already
-	 * destroyed, does not stop the rest.
+	 * destroyed, does not stop the rest. The reference that open() took on Tibrv is released last.
 	 */
 	public void close(){
 		
+		try{
+			cmqTransport.destroy();
+		}
+		catch(Exception e){
+		}
 		try{
 			transport.destroy();
 		}
@@ -482,6 +487,16 @@ TibrvMsgCallback, TibrvFtMemberCallback, TibrvTimerCallback, TibrvFtMonitorCallb
 		}
 		catch(Exception e){
 
+		}
+		try{
+			advisoryCMQueue.destroy();
+		}
+		catch(Exception e){
+		}
+		try{
+			Tibrv.close();
+		}
+		catch(Exception e){
 		}
 		log.info(this.getClass().getName()+" shutdown completed.");
 	}

@@ -88,7 +88,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 	/**
 	 * Gate checked by onMsg; it is updated by onFtAction.
 	 */
-	private boolean g_ft_active = false;
+	private volatile boolean g_ft_active = false;
 	private String g_ft_id = "";
 	private String g_ft_group = "";
 	private int g_ft_weight = 0;
@@ -347,7 +347,9 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		}
 
 		// Set only after config loading and Rendezvous setup both succeed. After any earlier
-		// failure it stays 0, and later calls keep failing their initialized check.
+		// failure it stays 0, and later calls keep failing their initialized check. The ALL
+		// group's transports of an earlier, terminated initialize are dropped.
+		transportList.clear();
 		g_initialized = 1;
 
 		return status;
@@ -583,12 +585,16 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 			} catch (TibrvException exception) {
 				log.error("[" + g_logid + "] " + exception, exception);
 				log.error("[" + g_logid + "] " + "TIB ERROR = " + exception);
+				status.code = 1;
+				status.message = CMessage_error(1, exception.error);
 				return status;
 			} catch (Exception e) {
 				log.error("[" + g_logid + "] " + e, e);
 				log.error("[" + g_logid + "] " + "System ERROR      = " + e);
 				log.error("[" + g_logid + "] " + "error Application = " + e);
 				log.error("[" + g_logid + "] " + "error Method      = " + e);
+				status.code = 1;
+				status.message = CMessage_error(1, 0);
 				return status;
 			}
 
@@ -633,12 +639,16 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		} catch (TibrvException exception) {
 			log.error("[" + g_logid + "] " + exception, exception);
 			log.error("[" + g_logid + "] " + "TIB ERROR = " + exception);
+			status.code = 1;
+			status.message = CMessage_error(1, exception.error);
 			return status;
 		} catch (Exception e) {
 			log.error("[" + g_logid + "] " + e, e);
 			log.error("[" + g_logid + "] " + "System ERROR      = " + e);
 			log.error("[" + g_logid + "] " + "error Application = " + e);
 			log.error("[" + g_logid + "] " + "error Method      = " + e);
+			status.code = 1;
+			status.message = CMessage_error(1, 0);
 			return status;
 		}
 
@@ -780,6 +790,16 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 				g_ft_queue = null;
 			}
 
+			// The ALL group's transports go too; a later initialize starts a new list.
+			for (int i = 0; i < transportList.size(); i++) {
+				((MulticastGroup) transportList.get(i)).getRvtransport().destroy();
+			}
+
+			// A running application timer is cancelled with its queue and dispatcher.
+			if (g_timer_initialized == 1) {
+				CMessage_cancel_timer();
+			}
+
 			// Closed last, after every transport, listener, dispatcher and queue above.
 			Tibrv.close();
 
@@ -801,7 +821,11 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		log.info("[" + g_logid + "] " + " Terminate Sucess...");
 
 		// Reset only on success; after an exception the instance still counts as initialized.
+		// The FT, timer and subscribe setups can then be made again after a new initialize.
 		g_initialized = 0;
+		g_ft_initialized = 0;
+		g_timer_initialized = 0;
+		g_subscribe_initialized = 0;
 
 		return status;
 	}
@@ -1669,6 +1693,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					return status;
 				}
 			}
+			g_subscribe_initialized = 1;
 
 		} else {
 			log.error("해당 Subscribe 서버는 이미 기동 중입니다");
@@ -2095,14 +2120,14 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 
 	// closure가 있으면 앱 타이머, 없으면 FT 모니터 타이머 이벤트
 	public void onTimer(TibrvTimer timer) {
-		// Exceptions from the application timer path are swallowed here and never reach the
+		// Exceptions from the application timer path are logged here and never reach the
 		// Rendezvous dispatcher. That includes a closure that is not a String.
 		Object closer = timer.getClosure();
 		if (closer != null) {
 			try {
 				onTimerApp(closer);
 			} catch (Exception e) {
-
+				log.error("[" + g_logid + "] " + e, e);
 			}
 			return;
 		}
@@ -2311,9 +2336,12 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 			return status;
 		}
 		try {
-			// Only the timer is destroyed; the flag is cleared below only when this succeeds.
+			// The timer goes with its queue and dispatcher; the flag is cleared below only when
+			// this succeeds.
 			timer.destroy();
 			timer = null;
+			g_timer_dispatcher.destroy();
+			g_timer_queue.destroy();
 			if (log.isDebugEnabled()) {
 				log.debug("[" + g_logid + "] " + "Timer ID = " + timerStatus.timer_id);
 			}

@@ -2,6 +2,7 @@ package kr.co.dormerex.greenframe.esb.tibco.cmessage.adaptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,6 +139,7 @@ public class CMessageTest {
 		assertEquals(1, cmsg.CMessage_add_timer(1, 1, false, null).code);
 		assertEquals(1, cmsg.CMessage_cancel_timer().code);
 
+		int dispatchers = dispatchers();
 		assertEquals(0, cmsg.CMessage_add_timer(1, 7, false, timers).code);
 		assertEquals(1, cmsg.CMessage_add_timer(1, 8, true, timers).code);
 		assertEquals("7:false", next());
@@ -145,11 +147,23 @@ public class CMessageTest {
 		assertEquals(0, cmsg.CMessage_add_timer(1, 8, true, timers).code);
 		assertEquals("8:true", next());
 		assertEquals(0, cmsg.CMessage_cancel_timer().code);
+		// each timer's dispatcher thread ends when the timer is cancelled
+		for (long end = System.currentTimeMillis() + 2000; dispatchers() > dispatchers && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertTrue(dispatchers() <= dispatchers);
 
 		assertEquals(0, cmsg.CMessage_terminate().code);
 		assertEquals(1, cmsg.CMessage_terminate().code);
 		assertEquals(1, cmsg.CMessage_publish(-1, "R8.E", "m", 0, 0).code);
 		opened.remove(cmsg);
+	}
+
+	private static int dispatchers() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("TibrvDispatcher"))
+				count++;
+		return count;
 	}
 
 	/** The application's callback: records "gid:field" and answers requests with the same text. */
