@@ -107,9 +107,11 @@ public class DefaultRequester implements IRequester, InitializingBean {
         RequestMessageCreator messageCreator = new RequestMessageCreator(message);
         jmsTemplate.send(subjectName, messageCreator);
         
-        // Receive MessageReply OR Technical Fault
-        jmsTemplate.setReceiveTimeout(timeout);
-        Message replyMsg = jmsTemplate.receive(messageCreator.getJMSReplyTo());
+        // Receive MessageReply OR Technical Fault, with this call's own timeout; the shared
+        // template's is left alone
+        JmsTemplate replyTemplate = new JmsTemplate(jmsTemplate.getConnectionFactory());
+        replyTemplate.setReceiveTimeout(timeout);
+        Message replyMsg = replyTemplate.receive(messageCreator.getJMSReplyTo());
         deleteTemporaryDestination(messageCreator.getJMSReplyTo());
 		return parseJMSBodyData(replyMsg);
 	}

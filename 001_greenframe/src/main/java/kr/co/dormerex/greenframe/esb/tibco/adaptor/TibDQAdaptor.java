@@ -414,7 +414,7 @@ TibrvMsgCallback, TibrvFtMemberCallback, TibrvTimerCallback, TibrvFtMonitorCallb
 	
 	/**
 	 * Each destroy has its own try so that a member this role never created, or one already
-	 * destroyed, does not stop the rest. The reference that open() took on Tibrv is released last.
+	 * destroyed, does not stop the rest.
 	 */
 	public void close(){
 		
@@ -490,11 +490,6 @@ TibrvMsgCallback, TibrvFtMemberCallback, TibrvTimerCallback, TibrvFtMonitorCallb
 		}
 		try{
 			advisoryCMQueue.destroy();
-		}
-		catch(Exception e){
-		}
-		try{
-			Tibrv.close();
 		}
 		catch(Exception e){
 		}
