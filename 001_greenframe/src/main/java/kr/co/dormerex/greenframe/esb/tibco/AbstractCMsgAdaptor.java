@@ -300,11 +300,8 @@ public abstract class AbstractCMsgAdaptor implements ApplicationContextAware, CM
 			ret = cmsg.CMessage_initialize("AIM", "REAL", "B", System.getProperty("Process"),"D", getNetwork(), getService(), daemon, 0, getMsgHome());   
 	
 			cmsg.CMessage_initialize_group(-1);   			
-			if(ret.code != 0){
-				log.error("Could not initialize [STATUS=" + ret  + "]");
-				return;			
-			}
 		}
+		// One check for every branch's initialize.
 		if(ret == null || ret.code != 0){
 			log.error("Could not initialize [STATUS=" + ret  + "]");
 			return;
