@@ -30,7 +30,7 @@ public class SenderProxyTest {
 			"sendRequest:S,m", "sendRequest:S,m,5", "reply:S,m");
 
 	/**
-	 * S1, S2: BeanBasedSenderProxy finds the sender bean in its context and every call reaches the requester
+	 * BeanBasedSenderProxy finds the sender bean in its context and every call reaches the requester
 	 * through GenericSender; an empty name or a bean that is no IRequester gives InvalidParameter.
 	 */
 	@Test
@@ -54,7 +54,7 @@ public class SenderProxyTest {
 	}
 
 	/**
-	 * S1: ServiceBasedBlockingSenderProxy waits for the sender exported a moment later, ServiceBasedSenderProxy
+	 * ServiceBasedBlockingSenderProxy waits for the sender exported a moment later, ServiceBasedSenderProxy
 	 * finds it at once; both forward every call. An empty name gives EmptySenderName; no such service gives
 	 * NoServiceBeanRegistered (InvalidParameter when waiting); a service that is no IRequester InvalidParameter.
 	 */
@@ -92,7 +92,7 @@ public class SenderProxyTest {
 		}
 	}
 
-	/** S2: GenericSender over an RV requester: setDataField names the field its String messages go out in. */
+	/** GenericSender over an RV requester: setDataField names the field its String messages go out in. */
 	@Test
 	public void genericSenderSetsTheRvDataField() throws Exception {
 		DefaultRequester rv = new DefaultRequester();

@@ -18,7 +18,7 @@ import org.springframework.context.support.GenericApplicationContext;
 public class AbstractBundleEventTemplateTest {
 
 	/**
-	 * E2: the handler registers for its listened bean name when its context starts; a message the listener hands
+	 * The handler registers for its listened bean name when its context starts; a message the listener hands
 	 * to the adaptor reaches it and its execute runs the flow the message names (parallel mode).
 	 */
 	@Test
@@ -41,7 +41,7 @@ public class AbstractBundleEventTemplateTest {
 		}
 	}
 
-	/** E2: a handler whose context started before the adaptor service came registers when bound. */
+	/** A handler whose context started before the adaptor service came registers when bound. */
 	@Test
 	public void bindRegistersTheHandler() throws Exception {
 		OsgiTestSupport.start();

@@ -26,7 +26,7 @@ public class BundleMessageEventAdaptorTest {
 	}
 
 	/**
-	 * E1: every handler registered (once) for a listener's bean name gets the message, though one fails and one is
+	 * Every handler registered (once) for a listener's bean name gets the message, though one fails and one is
 	 * not exported; a name nobody registered for is only a warning.
 	 */
 	@Test
@@ -40,7 +40,7 @@ public class BundleMessageEventAdaptorTest {
 			assertEquals(Arrays.asList("e1.listener data"), handler.heard);
 	}
 
-	/** E1: a DQListener's scheduler events reach its handlers by data type (others dropped), and its initialization. */
+	/** A DQListener's scheduler events reach its handlers by data type (others dropped), and its initialization. */
 	@Test
 	public void schedulerEventsGoByDataType() throws Exception {
 		Handler handler = handler("e1.scheduled");
@@ -57,7 +57,7 @@ public class BundleMessageEventAdaptorTest {
 		assertEquals(Arrays.asList("unassigned 7", "activated true", "initialized"), handler.heard);
 	}
 
-	/** E1: terminate unListens every registered listener, though one fails. */
+	/** terminate unListens every registered listener, though one fails. */
 	@Test
 	public void terminateUnListensEveryListener() {
 		final List<String> closed = new CopyOnWriteArrayList<String>();

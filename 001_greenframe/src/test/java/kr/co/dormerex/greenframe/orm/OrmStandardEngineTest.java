@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** D1: CommonServiceDAO (OrmStandardEngine) on an H2 table, with a DATA/KEY pair as an application writes them. */
+/** CommonServiceDAO (OrmStandardEngine) on an H2 table, with a DATA/KEY pair as an application writes them. */
 public class OrmStandardEngineTest {
 
 	public static class LotKey implements KeyInfo {

@@ -23,7 +23,7 @@ import org.springframework.dao.TypeMismatchDataAccessException;
 import org.springframework.jdbc.IncorrectResultSetColumnCountException;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** D3: the row helpers (GenericRowMapper, NullReplaceableSingleRowMapper, GenSqlLobValue, DataAccessHandler, SQLLogUtil). */
+/** The row helpers (GenericRowMapper, NullReplaceableSingleRowMapper, GenSqlLobValue, DataAccessHandler, SQLLogUtil). */
 public class RowHelpersTest {
 
 	private static JdbcDataSource ds;

@@ -23,7 +23,7 @@ import org.springframework.batch.item.database.JdbcCursorItemReader;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.RowMapper;
 
-/** D2: SqlCursorItemReader's mappers over a Spring Batch cursor on H2. */
+/** SqlCursorItemReader's mappers over a Spring Batch cursor on H2. */
 public class SqlCursorItemReaderTest {
 
 	private static JdbcDataSource ds;

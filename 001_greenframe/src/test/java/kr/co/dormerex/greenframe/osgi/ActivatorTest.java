@@ -17,7 +17,7 @@ import org.osgi.framework.ServiceReference;
 import org.springframework.osgi.context.event.OsgiBundleApplicationContextListener;
 
 /**
- * H1: the bundle start hands BundleUtil the context and registers what the host and greenframe look up.
+ * The bundle start hands BundleUtil the context and registers what the host and greenframe look up.
  */
 public class ActivatorTest {
 

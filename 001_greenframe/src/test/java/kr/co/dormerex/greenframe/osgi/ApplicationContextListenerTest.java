@@ -23,7 +23,7 @@ import org.springframework.osgi.context.event.OsgiBundleContextFailedEvent;
 import org.springframework.osgi.context.event.OsgiBundleContextRefreshedEvent;
 
 /**
- * H7: a failed bundle context closes listeners, BPELs and shutdownables and exits; other events are ignored. The exit
+ * A failed bundle context closes listeners, BPELs and shutdownables and exits; other events are ignored. The exit
  * is caught by a SecurityManager (Java 17 still lets a program set one; later Javas skip that part).
  */
 public class ApplicationContextListenerTest {

@@ -40,7 +40,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceRegistration;
 
 /**
- * H2-H6: the console commands, called as Equinox calls them, over services in the embedded registry.
+ * The console commands, called as Equinox calls them, over services in the embedded registry.
  */
 public class GreenFrameCommandTest {
 

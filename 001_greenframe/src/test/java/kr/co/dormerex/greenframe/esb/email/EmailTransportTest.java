@@ -39,7 +39,7 @@ public class EmailTransportTest {
 		server.stop();
 	}
 
-	/** M1: the mail is sent with SMTP authentication and delivered to every recipient, its UTF-8 text intact. */
+	/** The mail is sent with SMTP authentication and delivered to every recipient, its UTF-8 text intact. */
 	@Test
 	public void postsToEveryRecipient() throws Exception {
 		String text = "\uC124\uBE44 \uC54C\uB78C";
@@ -52,7 +52,7 @@ public class EmailTransportTest {
 		assertEquals(text, received[1].getContent());
 	}
 
-	/** M1: a password the server refuses fails the send and the failure reaches the caller. */
+	/** A password the server refuses fails the send and the failure reaches the caller. */
 	@Test(expected = AuthenticationFailedException.class)
 	public void refusedLoginReachesTheCaller() throws Exception {
 		transport.postMail(new String[] { "op1@mail.test" }, "alarm", "text", "alarm@mail.test", "gfuser", "wrong");

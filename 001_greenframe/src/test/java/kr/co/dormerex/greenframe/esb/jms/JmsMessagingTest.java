@@ -46,7 +46,7 @@ import org.springframework.jms.core.JmsTemplate;
 import org.springframework.jndi.JndiTemplate;
 
 /**
- * J1-J6 over an embedded ActiveMQ broker, with the beans of jms-context.xml and handlers exported as
+ * JMS messaging over an embedded ActiveMQ broker, with the beans of jms-context.xml and handlers exported as
  * OSGi services under their bean names.
  */
 public class JmsMessagingTest {
@@ -87,7 +87,7 @@ public class JmsMessagingTest {
 	}
 
 	@Test
-	public void j1_sendReachesEveryHandlerOfTheQueueAndTopicListeners() throws Exception {
+	public void sendReachesEveryHandlerOfTheQueueAndTopicListeners() throws Exception {
 		sender().send("j1");
 		assertReceived(queueHandler, "j1");
 		assertReceived(queueHandler2, "j1");
@@ -95,7 +95,7 @@ public class JmsMessagingTest {
 	}
 
 	@Test
-	public void j1_bytesAndObjectsKeepTheirTypeAndOtherBodiesAreRefused() throws Exception {
+	public void bytesAndObjectsKeepTheirTypeAndOtherBodiesAreRefused() throws Exception {
 		sender().send(new byte[] {1, 2});
 		sender().send("GF.J1", Integer.valueOf(7));
 		assertReceived(queueHandler, new byte[] {1, 2});
@@ -108,7 +108,7 @@ public class JmsMessagingTest {
 	}
 
 	@Test
-	public void j2_sendRequestGetsTheReplyOfTheListenerOrTheSender() {
+	public void sendRequestGetsTheReplyOfTheListenerOrTheSender() {
 		try {
 			queueHandler.listener = (DefaultListener) context.getBean("dqListener");
 			assertEquals("re:ping", sender().sendRequest("ping"));
@@ -123,14 +123,14 @@ public class JmsMessagingTest {
 	}
 
 	@Test
-	public void j2_noReplyInTimeGivesNullAndAReplyToAnUnknownDestinationIsDropped() {
+	public void noReplyInTimeGivesNullAndAReplyToAnUnknownDestinationIsDropped() {
 		assertNull(sender().sendRequest("GF.NOBODY", "lost", 200));
 		((DefaultListener) context.getBean("dqListener")).reply("temp-queue://ID:gone-1:1:1?c1", "late");
 		sender().reply("temp-queue://ID:gone-1:1:1?c1", "late");
 	}
 
 	@Test
-	public void j3_requesterSendsToItsOwnOrAGivenSubjectAndRequestsOverATemporaryQueue() throws Exception {
+	public void requesterSendsToItsOwnOrAGivenSubjectAndRequestsOverATemporaryQueue() throws Exception {
 		DefaultRequester requester = (DefaultRequester) context.getBean("requester");
 		requestHandler.requester = requester;
 		requester.send("j3");
@@ -143,7 +143,7 @@ public class JmsMessagingTest {
 	}
 
 	@Test
-	public void j4_clusterConnectionFactoryRefreshesFromJndiOnceAfterAFailedConnection() throws Exception {
+	public void clusterConnectionFactoryRefreshesFromJndiOnceAfterAFailedConnection() throws Exception {
 		Properties environment = new Properties();
 		environment.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
 		environment.put(Context.PROVIDER_URL, "vm://gf-gone?create=false");
@@ -167,7 +167,7 @@ public class JmsMessagingTest {
 	}
 
 	@Test
-	public void j5_resolverDeploysThroughTheServerPeerWhenResolvingFails() throws Exception {
+	public void resolverDeploysThroughTheServerPeerWhenResolvingFails() throws Exception {
 		ServerPeerClient client = (ServerPeerClient) context.getBean("serverPeerClient");
 		Connection connection = connectionFactory().createConnection();
 		Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -186,7 +186,7 @@ public class JmsMessagingTest {
 	}
 
 	@Test
-	public void j5_replyContainerFollowsTheServerPeerDestinations() throws Exception {
+	public void replyContainerFollowsTheServerPeerDestinations() throws Exception {
 		ServerPeerClient client = (ServerPeerClient) context.getBean("serverPeerClient");
 		JMSReplyContainer container = new JMSReplyContainer();
 		container.setServerPeerClient(client);
@@ -206,7 +206,7 @@ public class JmsMessagingTest {
 	}
 
 	@Test
-	public void j6_fullListenerBufferIsClearedAndUnListenWaitsForTheBuffer() throws Exception {
+	public void fullListenerBufferIsClearedAndUnListenWaitsForTheBuffer() throws Exception {
 		final DQListener listener = (DQListener) context.getBean("bufferListener");
 		bufferHandler.hold = new CountDownLatch(1);
 		listener.invokeListener(null, text("m1"));

@@ -26,7 +26,7 @@ import org.junit.Test;
 import com.tibco.tibrv.TibrvMsg;
 
 /**
- * Job R9: AbstractCMsgAdaptor subclasses take their role from their class name (FTListener, DQListener,
+ * AbstractCMsgAdaptor subclasses take their role from their class name (FTListener, DQListener,
  * SubscribeListener, ...Requester) and CMessageConfUtil reads the service configuration.
  */
 public class AbstractCMsgAdaptorTest {

@@ -41,7 +41,7 @@ import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvRvdTransport;
 
 /**
- * Jobs R1-R7 on the stand-in bus: requesters and listeners wired as a Spring XML wires them (setters, context,
+ * Rendezvous messaging on the stand-in bus: requesters and listeners wired as a Spring XML wires them (setters, context,
  * afterPropertiesSet), their messages handed by BundleMessageEventAdaptor to the handler registered for their
  * bean name as an OSGi service.
  */

@@ -36,7 +36,7 @@ public class BpelExRepositoryTest {
 	}
 
 	/**
-	 * B1: the .bpel files of the root path list (${...} resolved, inner folders) are read and a broken one is
+	 * The .bpel files of the root path list (${...} resolved, inner folders) are read and a broken one is
 	 * counted; the watcher adds, reloads (a failed file too) and removes processes; reload
 	 * reads them again; shutdown stops the watchers.
 	 */
@@ -85,7 +85,7 @@ public class BpelExRepositoryTest {
 	}
 
 	/**
-	 * B1: a root path that is not on disk is read from the named bundle's folder, and from this bundle's own
+	 * A root path that is not on disk is read from the named bundle's folder, and from this bundle's own
 	 * entries (BundleUtil.getBundleBpels) when no bundle has that name.
 	 */
 	@Test

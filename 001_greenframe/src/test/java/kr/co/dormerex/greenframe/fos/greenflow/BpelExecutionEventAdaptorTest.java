@@ -32,7 +32,7 @@ public class BpelExecutionEventAdaptorTest {
 	}
 
 	/**
-	 * B3 (and B2's executeProcess of the root, whose activity runs the message's flow nested through executeWF):
+	 * With BpelExecutorService's executeProcess of the root, whose activity runs the message's flow nested through executeWF:
 	 * the root run begins and commits (last-begun first) the auto-managed transaction managers only; the nested run logs its banners
 	 * and belongs to the root run; BpelMonitor gets each run's report with its named activities' timings and the
 	 * message's return items.
@@ -63,7 +63,7 @@ public class BpelExecutionEventAdaptorTest {
 	}
 
 	/**
-	 * B3: a failing activity rolls back the auto-managed managers (last-begun first) and the failed run's banner and
+	 * A failing activity rolls back the auto-managed managers (last-begun first) and the failed run's banner and
 	 * report say so, of a nested run and of a root run; a BpelMonitor that is not auto-managed gets nothing.
 	 */
 	@Test

@@ -28,7 +28,7 @@ public class BpelExecutorServiceTest {
 	}
 
 	/**
-	 * B2: with no name the flow the message names runs (".bpel" added), heard by the event adaptor or, when a
+	 * With no name the flow the message names runs (".bpel" added), heard by the event adaptor or, when a
 	 * "Modeler" service is there, by the Modeler alone. (The root run and executeWF: BpelExecutionEventAdaptorTest.)
 	 */
 	@Test
@@ -56,7 +56,7 @@ public class BpelExecutorServiceTest {
 		assertEquals(1, bed.monitorRequester.calls.size());
 	}
 
-	/** B2: a flow that cannot be run reaches the event adaptor's onException, which rolls back. */
+	/** A flow that cannot be run reaches the event adaptor's onException, which rolls back. */
 	@Test
 	public void failureReachesTheEventAdaptor() {
 		bed.executor.executeProcess(new Object[] { message("NoSuchFlow") }, null);

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class BpelMonitorTest {
 
-	/** B4: bootcompleted, shutdown (started at the boot time) and reload documents; bpelexecuted: see B3. */
+	/** bootcompleted, shutdown (started at the boot time) and reload documents; bpelexecuted: see BpelExecutionEventAdaptorTest. */
 	@Test
 	public void buildsTheControlDocuments() {
 		BpelMonitor monitor = new BpelMonitor();

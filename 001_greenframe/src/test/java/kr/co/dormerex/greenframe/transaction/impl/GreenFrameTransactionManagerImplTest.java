@@ -28,7 +28,7 @@ import org.springframework.transaction.TransactionSystemException;
 import org.springframework.transaction.support.DefaultTransactionStatus;
 import org.springframework.transaction.support.TransactionSynchronizationManager;
 
-/** T1: GreenFrameTransactionManagerImpl over DataSourceTransactionManager, with a CommonServiceDAO writing inside it. */
+/** GreenFrameTransactionManagerImpl over DataSourceTransactionManager, with a CommonServiceDAO writing inside it. */
 public class GreenFrameTransactionManagerImplTest {
 
 	private JdbcDataSource ds;

@@ -19,7 +19,7 @@ import com.tibco.tibrv.TibrvQueue;
 import com.tibco.tibrv.TibrvTimer;
 
 /**
- * Job R8: CMessage servers and clients on the stand-in bus, configured by cfg/CMESSAGE_AIM_REAL.xml (groups 0-3).
+ * CMessage servers and clients on the stand-in bus, configured by cfg/CMESSAGE_AIM_REAL.xml (groups 0-3).
  */
 public class CMessageTest {
 	public static final String HOME = home();
