@@ -6,6 +6,7 @@ import java.util.List;
 
 import kr.co.dormerex.greenframe.esb.tibco.cmessage.adaptor.CMessage;
 import kr.co.dormerex.greenframe.esb.tibco.cmessage.adaptor.CMessageCallback;
+import kr.co.dormerex.greenframe.esb.tibco.cmessage.adaptor.CMessageConst;
 import kr.co.dormerex.greenframe.esb.tibco.cmessage.adaptor.CMessageStatus;
 import kr.co.dormerex.greenframe.util.file.FileUtil;
 import kr.co.dormerex.greenframe.util.sys.SystemPropHelper;
@@ -287,7 +288,7 @@ public abstract class AbstractCMsgAdaptor implements ApplicationContextAware, CM
 			if(weightValue <= 0){
 				return;
 			}
-			ret = cmsg.CMessage_initialize("AIM", "REAL", "B", System.getProperty("Process"), "D", getNetwork(),getService(),daemon,1,getMsgHome());   			
+			ret = cmsg.CMessage_initialize("AIM", "REAL", "B", System.getProperty("Process"), "D", getNetwork(),getService(),daemon,CMessageConst.CMESSAGE_FT_PROCESS,getMsgHome());   			
 		}else if(className.equalsIgnoreCase(DQListener.class.getSimpleName())){	
 			// FT 설정이 있으면 DQListener 대신 FTListener가 동작한다.
 			if(weightValue > 0){
@@ -295,9 +296,9 @@ public abstract class AbstractCMsgAdaptor implements ApplicationContextAware, CM
 				log.info(className.toUpperCase() + " does not create because of FTListener created");
 				return;
 			}
-			ret = cmsg.CMessage_initialize("AIM", "REAL", "B", System.getProperty("Process"),"D", getNetwork(), getService(), daemon, 2, getMsgHome());   
+			ret = cmsg.CMessage_initialize("AIM", "REAL", "B", System.getProperty("Process"),"D", getNetwork(), getService(), daemon, CMessageConst.CMESSAGE_DQ_PROCESS, getMsgHome());   
 		}else{			
-			ret = cmsg.CMessage_initialize("AIM", "REAL", "B", System.getProperty("Process"),"D", getNetwork(), getService(), daemon, 0, getMsgHome());   
+			ret = cmsg.CMessage_initialize("AIM", "REAL", "B", System.getProperty("Process"),"D", getNetwork(), getService(), daemon, CMessageConst.CMESSAGE_SINGLE_PROCESS, getMsgHome());   
 	
 			cmsg.CMessage_initialize_group(-1);   			
 		}

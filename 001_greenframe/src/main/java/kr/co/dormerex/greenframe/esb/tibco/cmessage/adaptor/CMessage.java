@@ -237,8 +237,8 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		// untouched. Only a successful CMessage_terminate resets the flag.
 		if (g_initialized == 1) {
 			log.error("[" + g_logid + "] " + "이미 초기화 작업이 진행되었습니다.");
-			status.code = 80;
-			status.message = CMessage_error(80, 0);
+			status.code = CMessageError.CMESSAGE_ERROR_ALREADY_INITIAL;
+			status.message = CMessage_error(CMessageError.CMESSAGE_ERROR_ALREADY_INITIAL, 0);
 			return status;
 		}
 
@@ -308,11 +308,11 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 
 		log.info("multiCfg = " + multiCfg);
 
-		Random Rnd = new Random();
+		Random random = new Random();
 		// Example: node "SRV1" and device "APP" give an id such as "SRV1_APP_417"; the suffix
 		// ranges from 0 to 999.
 		g_logid = env.getNode() + "_" + env.getDevice() + "_"
-				+ Rnd.nextInt(1000);
+				+ random.nextInt(1000);
 		log.debug("[" + g_logid + "] " + "[" + g_logid + "] "
 				+ "[FAB=" + env.getFacility() + "][ENV=" + env.getEnvironment()
 				+ "][NODE=" + env.getNode() + "][DEV=" + env.getDevice()
@@ -342,7 +342,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 
 		// Non-FT processes are marked active here, so onMsg never drops their messages. A type 1
 		// process stays inactive until its FT member is activated.
-		if (env.getProtype() != 1) {
+		if (env.getProtype() != CMessageConst.CMESSAGE_FT_PROCESS) {
 			g_ft_active = true;
 		}
 
@@ -387,9 +387,9 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		// Addressable groups are 1 to size - 1. Group 0 holds the default transport from
 		// CMessage_initialize_TIB and is rejected here.
 		if (gid >= arrMultiGroup.size() || gid <= 0) {
-			log.error("[" + g_logid + "] " + gid + " is invalid group id, define count = " + 10 + ", config count = " + arrMultiGroup.size());
-			status.code = 99;
-			status.message = CMessage_error(99, 0);
+			log.error("[" + g_logid + "] " + gid + " is invalid group id, define count = " + CMessageConst.MGROUP_COUNT + ", config count = " + arrMultiGroup.size());
+			status.code = CMessageError.CMESSAGE_ERROR_INVALID_GROUPID;
+			status.message = CMessage_error(CMessageError.CMESSAGE_ERROR_INVALID_GROUPID, 0);
 			return status;
 		}
 
@@ -398,8 +398,8 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		// A group is usable only after CMessage_initialize_group has succeeded for it.
 		if (multiGroup.getInitflag() == 0) {
 			log.error("[" + g_logid + "] " + gid + " 해당 GROUP 초기화 작업이 선행되어야 합니다.");
-			status.code = 99;
-			status.message = CMessage_error(99, 0);
+			status.code = CMessageError.CMESSAGE_ERROR_INVALID_GROUPID;
+			status.message = CMessage_error(CMessageError.CMESSAGE_ERROR_INVALID_GROUPID, 0);
 			return status;
 		}
 
@@ -413,7 +413,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 			return -1;
 		}
 
-		if (ivalue.length() > 32 || ivalue.length() < 1) {
+		if (ivalue.length() > CMessageConst.CMESSAGE_MAX_TOKEN_SIZE || ivalue.length() < CMessageConst.CMESSAGE_MIN_TOKEN_SIZE) {
 			return -1;
 		}
 
@@ -423,8 +423,8 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 	private int CheckProcessType(int protype) {
 		// Type numbers as used in this class: 1 is the FT member, 2 the distributed queue, 3
 		// certified delivery and 4 the subscribe process. Types 0 and 9 use plain listeners.
-		if ((protype != 0) && (protype != 1) && (protype != 2)
-				&& (protype != 3) && (protype != 4) && (protype != 9)) {
+		if ((protype != CMessageConst.CMESSAGE_SINGLE_PROCESS) && (protype != CMessageConst.CMESSAGE_FT_PROCESS) && (protype != CMessageConst.CMESSAGE_DQ_PROCESS)
+				&& (protype != CMessageConst.CMESSAGE_CM_PROCESS) && (protype != CMessageConst.CMESSAGE_SUBSCRIBE_PROCESS) && (protype != CMessageConst.CMESSAGE_RDS_PROCESS)) {
 			return -1;
 		}
 		return 0;
@@ -607,9 +607,9 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		MulticastGroup multiGroup = new MulticastGroup();
 
 		if (gid >= arrMultiGroup.size() || gid <= 0) {
-			log.error("[" + g_logid + "] " + gid + " is invalid group id, define count = " + 10 + ", config count = " + arrMultiGroup.size());
-			status.code = 99;
-			status.message = CMessage_error(99, 0);
+			log.error("[" + g_logid + "] " + gid + " is invalid group id, define count = " + CMessageConst.MGROUP_COUNT + ", config count = " + arrMultiGroup.size());
+			status.code = CMessageError.CMESSAGE_ERROR_INVALID_GROUPID;
+			status.message = CMessage_error(CMessageError.CMESSAGE_ERROR_INVALID_GROUPID, 0);
 			return status;
 		}
 
@@ -618,8 +618,8 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		// A group can be initialized only once; a repeat returns code 99.
 		if (multiGroup.getInitflag() == 1) {
 			log.error("[" + g_logid + "] " + gid + " 해당 GROUP은 이미 초기화 되었습니다");
-			status.code = 99;
-			status.message = CMessage_error(99, 0);
+			status.code = CMessageError.CMESSAGE_ERROR_INVALID_GROUPID;
+			status.message = CMessage_error(CMessageError.CMESSAGE_ERROR_INVALID_GROUPID, 0);
 			return status;
 		}
 
@@ -733,7 +733,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 				multiGroup = (MulticastGroup) arrMultiGroup.get(gid);
 				// For types 2 and 3 the CM transport is destroyed before the Rendezvous transport
 				// it was built on.
-				if ((env.getProtype() == 2 || env.getProtype() == 3)
+				if ((env.getProtype() == CMessageConst.CMESSAGE_DQ_PROCESS || env.getProtype() == CMessageConst.CMESSAGE_CM_PROCESS)
 						&& (multiGroup.getCmtransport() != null)) {
 					multiGroup.getCmtransport().destroy();
 					multiGroup.setCmtransport(null);
@@ -852,7 +852,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		}
 
 		// FT is available only for process type 1.
-		if (env.getProtype() != 1) {
+		if (env.getProtype() != CMessageConst.CMESSAGE_FT_PROCESS) {
 			log.error("[" + g_logid + "] " + " Invalid Process Type = " + env.getProtype());
 			status.code = 1;
 			status.message = CMessage_error(1, 0);
@@ -883,7 +883,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		try {
 
 			final double defaultHeartBeatInterval = 3.0;
-			final double defaultActiveGoalInterval = 0.0;
+			final double defaultPreparationInterval = 0.0;
 			final double defaultPrereqActivationInterval = 10.0;
 			String name_buff = "";
 
@@ -898,8 +898,8 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 			// preparation 0.0, activation 10.0, and no closure. Callbacks arrive through
 			// g_ft_queue on group 0's transport.
 			g_ft_member = new TibrvFtMember(g_ft_queue, this,
-					multiGroup.getRvtransport(), name_buff, weight, 1,
-					defaultHeartBeatInterval, defaultActiveGoalInterval,
+					multiGroup.getRvtransport(), name_buff, weight, CMessageConst.CMESSAGE_FT_NUM_ACTIVE,
+					defaultHeartBeatInterval, defaultPreparationInterval,
 					defaultPrereqActivationInterval, null);
 
 			// The monitor watches the same group name, with 10.0 as its lost interval.
@@ -927,11 +927,11 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		try {
 			g_monitor_queue = new TibrvQueue();
 			g_monitor_dispatcher = new TibrvDispatcher(g_monitor_queue);
-			Object obj = null;
+			Object closure = null;
 			// The null closure marks this as the queue monitoring timer in onTimer. It fires every
 			// g_monitor_time and reports the g_queue backlog.
 			g_monitorTimer = new TibrvTimer(g_monitor_queue, this,
-					g_monitor_time, obj);
+					g_monitor_time, closure);
 			if (log.isDebugEnabled()) {
 				log.debug("[" + g_logid + "] " + "Timer ID = " + timerStatus.timer_id);
 			}
@@ -961,16 +961,16 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 	public void onFtAction(TibrvFtMember member, String ftgroupName, int action) {
 
 		switch (action) {
-		case 1: // PREPARE_TO_ACTIVATE
+		case TibrvFtMember.PREPARE_TO_ACTIVATE:
 			log.info("[" + g_logid + "] " + ">>> PREPARE_TO_ACTIVATE <<< " + ftgroupName);
 			break;
 
-		case 2: // ACTIVATE
+		case TibrvFtMember.ACTIVATE:
 			log.info("[" + g_logid + "] " + ">>> ACTIVATE <<< " + ftgroupName);
 			g_ft_active = true;
 			break;
 
-		case 3: // DEACTIVATE
+		case TibrvFtMember.DEACTIVATE:
 			log.info("[" + g_logid + "] " + ">>> DEACTIVATE <<< " + ftgroupName);
 			g_ft_active = false;
 			break;
@@ -1090,7 +1090,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 
 			// Certified path for type 3: the group's CM transport is created on the first send and
 			// reused afterwards.
-			if (env.getProtype() == 3) {
+			if (env.getProtype() == CMessageConst.CMESSAGE_CM_PROCESS) {
 
 				if (multiGroup.getCmInitflag() != 1) {
 
@@ -1231,7 +1231,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 				rvmsg.add("xmlData", message);
 			}
 
-			if (env.getProtype() == 3) {
+			if (env.getProtype() == CMessageConst.CMESSAGE_CM_PROCESS) {
 				// This method shares CmInitflag with CMessage_publishEx. Whichever of the two
 				// sends first on a group fixes the CM name and ledger ("PUB" or "PUB_REQ") for
 				// both.
@@ -1639,15 +1639,15 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 			return status;
 		}
 
-		if (subjectCount > 100) {
-			log.error("[" + g_logid + "] " + multiGroup.getGname() + " SUBJECT개수는 " + 100
+		if (subjectCount > CMessageConst.CMESSAGE_SUBSCRIBE_LIMIT) {
+			log.error("[" + g_logid + "] " + multiGroup.getGname() + " SUBJECT개수는 " + CMessageConst.CMESSAGE_SUBSCRIBE_LIMIT
 					+ "개를 초과할 수 없습니다.");
 			status.code = 1;
 			status.message = CMessage_error(1, 0);
 			return status;
 		}
 
-		if (env.getProtype() != 4) {
+		if (env.getProtype() != CMessageConst.CMESSAGE_SUBSCRIBE_PROCESS) {
 			log.error("[" + g_logid + "] " + "CMESSAGE_SUBSCRIBE_PROCESS 만 지원합니다.");
 			status.code = 2;
 			status.message = CMessage_error(2, 0);
@@ -1742,7 +1742,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 				return status;
 			}
 
-			if (env.getProtype() == 1 && g_ft_initialized != 1) {
+			if (env.getProtype() == CMessageConst.CMESSAGE_FT_PROCESS && g_ft_initialized != 1) {
 				log.error("[" + g_logid + "] " + "CMessage_initialize_FT() 작업 선행되어야 함");
 				status.code = 2;
 				status.message = CMessage_error(2, 0);
@@ -1786,8 +1786,8 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 			log.info("[" + g_logid + "] " + "LISTEN.SUBJECT.NAME = "
 					+ multiGroup.getSubject());
 
-			if ((env.getProtype() == 0) || (env.getProtype() == 1)
-					|| (env.getProtype() == 9)) {
+			if ((env.getProtype() == CMessageConst.CMESSAGE_SINGLE_PROCESS) || (env.getProtype() == CMessageConst.CMESSAGE_FT_PROCESS)
+					|| (env.getProtype() == CMessageConst.CMESSAGE_RDS_PROCESS)) {
 				try {
 					TibrvListener listener = null;
 					// The gid is passed as the closure and reaches the callbacks as my_gid.
@@ -1808,7 +1808,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					status.message = CMessage_error(1, 0);
 					return status;
 				}
-			} else if (env.getProtype() == 2) {
+			} else if (env.getProtype() == CMessageConst.CMESSAGE_DQ_PROCESS) {
 				String name_buff = "";
 
 				name_buff = "DQ." + env.getFacility() + "."
@@ -1824,8 +1824,8 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					// activation 10.0.
 					multiGroup
 							.setCmtransport(new TibrvCmQueueTransport(multiGroup
-									.getRvtransport(), name_buff, 1, 1, 1, 3.0,
-									10.0));
+									.getRvtransport(), name_buff, CMessageConst.CMESSAGE_DQ_WORKER_WEIGHT, CMessageConst.CMESSAGE_DQ_WORKER_TASKS, CMessageConst.CMESSAGE_DQ_SCHEDULER_WEIGHT, CMessageConst.CMESSAGE_DQ_SCHEDULER_HEARTBEAT,
+									CMessageConst.CMESSAGE_DQ_SCHEDULER_ACTIVATION));
 					TibrvCmListener cmlistener = null;
 					cmlistener = new TibrvCmListener(g_queue, this, multiGroup
 							.getCmtransport(), multiGroup.getSubject(), gid);
@@ -1844,7 +1844,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					status.message = CMessage_error(1, 0);
 					return status;
 				}
-			} else if (env.getProtype() == 3) {
+			} else if (env.getProtype() == CMessageConst.CMESSAGE_CM_PROCESS) {
 				String cmName = multiGroup.getCmName();
 
 				cmName = "";
@@ -1969,7 +1969,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 				multiGroup = (MulticastGroup) arrMultiGroup.get(gid);
 				g_reply_gid = gid;
 
-				if (env.getProtype() == 2 || env.getProtype() == 3) {
+				if (env.getProtype() == CMessageConst.CMESSAGE_DQ_PROCESS || env.getProtype() == CMessageConst.CMESSAGE_CM_PROCESS) {
 					if (listener.equals(multiGroup.getCmlistener()))
 						break;
 				} else {
@@ -1991,7 +1991,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 0:
+			case CMessageConst.MGROUP_DEFAULT:
 				if (callback != null) {
 					callback.onMessage(my_gid, message);
 
@@ -1999,7 +1999,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 1:
+			case CMessageConst.MGROUP_MESMES:
 				if (callbackMESMES != null) {
 					callbackMESMES.onMessage(my_gid, message);
 
@@ -2007,7 +2007,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 2:
+			case CMessageConst.MGROUP_RDSALL:
 				if (callbackRDSALL != null) {
 					callbackRDSALL.onMessage(my_gid, message);
 
@@ -2015,7 +2015,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 3:
+			case CMessageConst.MGROUP_MESEAP:
 				if (callbackMESEAP != null) {
 					callbackMESEAP.onMessage(my_gid, message);
 
@@ -2023,7 +2023,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 4:
+			case CMessageConst.MGROUP_MESEESFDC:
 				if (callbackMESEESFDC != null) {
 					callbackMESEESFDC.onMessage(my_gid, message);
 
@@ -2031,7 +2031,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 5:
+			case CMessageConst.MGROUP_MESMCS:
 				if (callbackMESMCS != null) {
 					callbackMESMCS.onMessage(my_gid, message);
 
@@ -2039,7 +2039,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 6:
+			case CMessageConst.MGROUP_EAPEES:
 				if (callbackEAPEES != null) {
 					callbackEAPEES.onMessage(my_gid, message);
 
@@ -2047,7 +2047,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 7:
+			case CMessageConst.MGROUP_EAIALL:
 				if (callbackEAIALL != null) {
 					callbackEAIALL.onMessage(my_gid, message);
 
@@ -2055,7 +2055,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 8:
+			case CMessageConst.MGROUP_EAPFDC:
 				if (callbackEAPFDC != null) {
 					callbackEAPFDC.onMessage(my_gid, message);
 
@@ -2063,7 +2063,7 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 					log.warn("[" + g_logid + "] " + "Callback not created gid.... " + multiGroup.getGid());
 				}
 				break;
-			case 9:
+			case CMessageConst.MGROUP_MCSMCS:
 				if (callbackMCSMCS != null) {
 					callbackMCSMCS.onMessage(my_gid, message);
 
@@ -2084,11 +2084,11 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 
 	}
 
-	private void onTimerApp(Object closer) {
-		String closerS = (String) closer;
+	private void onTimerApp(Object closure) {
+		String closureName = (String) closure;
 		// A closure other than "apptimer" is only logged; the event is still handled as the
 		// application timer.
-		if (!closerS.equals("apptimer")) {
+		if (!closureName.equals("apptimer")) {
 			log.error("onTimer UNKNOWN TIMER closer - contact admin # ");
 		}
 
@@ -2122,10 +2122,10 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 	public void onTimer(TibrvTimer timer) {
 		// Exceptions from the application timer path are logged here and never reach the
 		// Rendezvous dispatcher. That includes a closure that is not a String.
-		Object closer = timer.getClosure();
-		if (closer != null) {
+		Object closure = timer.getClosure();
+		if (closure != null) {
 			try {
-				onTimerApp(closer);
+				onTimerApp(closure);
 			} catch (Exception e) {
 				log.error("[" + g_logid + "] " + e, e);
 			}
@@ -2195,34 +2195,34 @@ public class CMessage implements TibrvMsgCallback, TibrvTimerCallback,
 		case -1:
 			callback_another = callbackNew;
 			break;
-		case 0:
+		case CMessageConst.MGROUP_DEFAULT:
 			callback = callbackNew;
 			break;
-		case 1:
+		case CMessageConst.MGROUP_MESMES:
 			callbackMESMES = callbackNew;
 			break;
-		case 2:
+		case CMessageConst.MGROUP_RDSALL:
 			callbackRDSALL = callbackNew;
 			break;
-		case 3:
+		case CMessageConst.MGROUP_MESEAP:
 			callbackMESEAP = callbackNew;
 			break;
-		case 4:
+		case CMessageConst.MGROUP_MESEESFDC:
 			callbackMESEESFDC = callbackNew;
 			break;
-		case 5:
+		case CMessageConst.MGROUP_MESMCS:
 			callbackMESMCS = callbackNew;
 			break;
-		case 6:
+		case CMessageConst.MGROUP_EAPEES:
 			callbackEAPEES = callbackNew;
 			break;
-		case 7:
+		case CMessageConst.MGROUP_EAIALL:
 			callbackEAIALL = callbackNew;
 			break;
-		case 8:
+		case CMessageConst.MGROUP_EAPFDC:
 			callbackEAPFDC = callbackNew;
 			break;
-		case 9:
+		case CMessageConst.MGROUP_MCSMCS:
 			callbackMCSMCS = callbackNew;
 			break;
 		default:

@@ -118,8 +118,8 @@ public class XMLElement
 	public XMLElement cloneElement()
 	{
 		// The copy has no parent or document, so getParent and getDocument return null on it.
-		Element thisE = (Element) element.clone();
-		return new XMLElement(thisE);
+		Element copy = (Element) element.clone();
+		return new XMLElement(copy);
 	}
 
 	public String toString()

@@ -10,33 +10,33 @@ import org.jdom.output.XMLOutputter;
 
 public class XMLUtil
 {
-	public static XMLElement loadXML(String xml) throws Exception
+	public static XMLElement loadXML(String path) throws Exception
 	{
-		Document doc = loadDoc(xml);
+		Document doc = loadDoc(path);
 		return new XMLElement(doc.getRootElement());
 	}
 
 	/**
-	 * xml is a file path, or a classpath resource name when no such file exists. It is never
+	 * path is a file path, or a classpath resource name when no such file exists. It is never
 	 * parsed as XML text.
 	 */
-	public static Document loadDoc(String xml) throws Exception
+	public static Document loadDoc(String path) throws Exception
 	{
 		SAXBuilder builder = new SAXBuilder();
 		// do not resolve external entities
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		File file = new File(xml);
+		File file = new File(path);
 		if ( file.exists() == false )
 		{
 			// fall back to a classpath resource
-			InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(xml);
+			InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(path);
 			// getResourceAsStream returns null for an unknown name, and that null is passed
 			// straight to the builder.
 			return builder.build(inputStream);
 		}
 		else
-			return builder.build(new File(xml));
+			return builder.build(new File(path));
 	}
 
 	/**
