@@ -27,19 +27,19 @@ public class BeanBasedSenderProxy implements SenderProxy, ApplicationContextAwar
       throw new greenFrameErrorSignal("InvalidParameter", "Could not get sender. Sender Name is empty.");
     }
     // Set by Spring through setApplicationContext, which must have run before any send.
-    Object obj = this.context.getBean(senderBeanName);
-    if ((obj instanceof IRequester)) {
-      return ((IRequester)obj);
+    Object bean = this.context.getBean(senderBeanName);
+    if ((bean instanceof IRequester)) {
+      return ((IRequester)bean);
     }
     throw new greenFrameErrorSignal("InvalidParameter", new StringBuilder().append("Could not get sender. ").append(senderBeanName).append(" is not an instance of IRequester.").toString());
   }
 
-  public void send(String senderBeanName, Object Message) {
-    getSender(senderBeanName).send(Message);
+  public void send(String senderBeanName, Object message) {
+    getSender(senderBeanName).send(message);
   }
 
-  public void send(String senderBeanName, String subjectName, Object Message) {
-    getSender(senderBeanName).send(subjectName, Message);
+  public void send(String senderBeanName, String subjectName, Object message) {
+    getSender(senderBeanName).send(subjectName, message);
   }
   public Object sendRequest(String senderBeanName, Object message) {
     return getSender(senderBeanName).sendRequest(message);
@@ -49,15 +49,15 @@ public class BeanBasedSenderProxy implements SenderProxy, ApplicationContextAwar
     return getSender(senderBeanName).sendRequest(message, replyTimeout);
   }
 
-  public Object sendRequest(String senderBeanName, String subjectName, Object Message) {
-    return getSender(senderBeanName).sendRequest(subjectName, Message);
+  public Object sendRequest(String senderBeanName, String subjectName, Object message) {
+    return getSender(senderBeanName).sendRequest(subjectName, message);
   }
 
-  public Object sendRequest(String senderBeanName, String subjectName, Object Message, int replyTimeout) {
-    return getSender(senderBeanName).sendRequest(subjectName, Message, replyTimeout);
+  public Object sendRequest(String senderBeanName, String subjectName, Object message, int replyTimeout) {
+    return getSender(senderBeanName).sendRequest(subjectName, message, replyTimeout);
   }
 
-  public void reply(String senderBeanName, String subjectName, Object Message) {
-    getSender(senderBeanName).reply(subjectName, Message);
+  public void reply(String senderBeanName, String subjectName, Object message) {
+    getSender(senderBeanName).reply(subjectName, message);
   }
 }

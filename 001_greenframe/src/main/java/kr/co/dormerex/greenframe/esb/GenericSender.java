@@ -24,7 +24,7 @@ public class GenericSender
         ((TibDQAdaptor)this.requester).setDataField(dataField);
       }
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
   public void setRequester(IRequester requester) {
@@ -34,8 +34,8 @@ public class GenericSender
   public void reply(String subjectName, Object message){
     this.requester.reply(subjectName, message);
   }
-  public void send(Object Message){
-    this.requester.send(Message);
+  public void send(Object message){
+    this.requester.send(message);
   }
   public void send(String subjectName, Object message){
     this.requester.send(subjectName, message);

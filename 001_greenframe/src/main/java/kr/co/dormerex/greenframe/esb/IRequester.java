@@ -6,17 +6,17 @@ package kr.co.dormerex.greenframe.esb;
  */
 public abstract interface IRequester
 {
-  public abstract void send(Object paramObject);
+  public abstract void send(Object message);
 
-  public abstract void send(String paramString, Object paramObject);
+  public abstract void send(String subjectName, Object message);
 
-  public abstract void reply(String paramString, Object paramObject);
+  public abstract void reply(String replySubjectName, Object message);
 
-  public abstract Object sendRequest(Object paramObject);
+  public abstract Object sendRequest(Object message);
 
-  public abstract Object sendRequest(Object paramObject, int paramInt);
+  public abstract Object sendRequest(Object message, int timeout);
 
-  public abstract Object sendRequest(String paramString, Object paramObject);
+  public abstract Object sendRequest(String subjectName, Object message);
 
-  public abstract Object sendRequest(String paramString, Object paramObject, int paramInt);
+  public abstract Object sendRequest(String subjectName, Object message, int timeout);
 }

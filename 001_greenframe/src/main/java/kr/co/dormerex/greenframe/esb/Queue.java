@@ -17,7 +17,7 @@ public class Queue
   /**
    * The default is Integer.MAX_VALUE - 1.
    */
-  private int maxSize = 2147483646;
+  private int maxSize = Integer.MAX_VALUE - 1;
 
   private List list = new ArrayList();
 
@@ -63,7 +63,7 @@ public class Queue
       {
         wait();
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
       }
     }

@@ -6,19 +6,19 @@ package kr.co.dormerex.greenframe.esb;
  */
 public abstract interface SenderProxy
 {
-  public abstract void send(String paramString, Object paramObject);
+  public abstract void send(String senderBeanName, Object message);
 
-  public abstract void send(String paramString1, String paramString2, Object paramObject);
+  public abstract void send(String senderBeanName, String subjectName, Object message);
 
-  public abstract Object sendRequest(String paramString, Object paramObject);
+  public abstract Object sendRequest(String senderBeanName, Object message);
 
-  public abstract Object sendRequest(String paramString, Object paramObject, int paramInt);
+  public abstract Object sendRequest(String senderBeanName, Object message, int replyTimeout);
 
-  public abstract Object sendRequest(String paramString1, String paramString2, Object paramObject);
+  public abstract Object sendRequest(String senderBeanName, String subjectName, Object message);
 
-  public abstract Object sendRequest(String paramString1, String paramString2, Object paramObject, int paramInt);
+  public abstract Object sendRequest(String senderBeanName, String subjectName, Object message, int replyTimeout);
 
-  public abstract void reply(String paramString1, String paramString2, Object paramObject);
+  public abstract void reply(String senderBeanName, String subjectName, Object message);
 
-  public abstract IRequester getSender(String paramString);
+  public abstract IRequester getSender(String senderBeanName);
 }

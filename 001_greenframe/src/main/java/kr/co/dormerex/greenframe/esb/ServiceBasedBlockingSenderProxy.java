@@ -21,9 +21,9 @@ public class ServiceBasedBlockingSenderProxy
       throw new greenFrameErrorSignal("EmptySenderName", "Could not get sender. Sender Name is empty.");
     }
 
-    Object obj = BundleUtil.waitForServiceByBeanName(senderBeanName);
-    if ((obj instanceof IRequester)) {
-      return ((IRequester)obj);
+    Object service = BundleUtil.waitForServiceByBeanName(senderBeanName);
+    if ((service instanceof IRequester)) {
+      return ((IRequester)service);
     }
 
     throw new greenFrameErrorSignal("InvalidParameter", new StringBuilder().append("Could not get sender. ").append(senderBeanName).append(" is not an instance of IRequester.").toString());

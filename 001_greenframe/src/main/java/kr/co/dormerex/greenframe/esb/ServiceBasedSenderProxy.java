@@ -19,15 +19,15 @@ public class ServiceBasedSenderProxy
       throw new greenFrameErrorSignal("EmptySenderName", "Could not get sender. Sender Name is empty.");
     }
 
-    Object obj = BundleUtil.getServiceByBeanName(senderBeanName);
+    Object service = BundleUtil.getServiceByBeanName(senderBeanName);
     // An unregistered name (NoServiceBeanRegistered, with the bean name alone as the message) is
     // kept apart from a registered service of the wrong type (InvalidParameter).
-    if (obj == null) {
+    if (service == null) {
       throw new greenFrameErrorSignal("NoServiceBeanRegistered", senderBeanName);
     }
 
-    if ((obj instanceof IRequester)) {
-      return ((IRequester)obj);
+    if ((service instanceof IRequester)) {
+      return ((IRequester)service);
     }
 
     throw new greenFrameErrorSignal("InvalidParameter", new StringBuilder().append("Could not get sender. ").append(senderBeanName).append(" is not an instance of IRequester.").toString());

@@ -129,12 +129,12 @@ public class DefaultListener extends SimpleMessageListenerContainer
         // does not end the thread.
         while (true)
           try {
-            Object obj = DefaultListener.this.recvMessageBuffer.dequeue();
+            Object item = DefaultListener.this.recvMessageBuffer.dequeue();
             // null only once destroy has terminated the buffer
-            if (obj == null) {
+            if (item == null) {
               break;
             }
-            Message message = (Message)obj;
+            Message message = (Message)item;
             if (DefaultListener.this.logger.isDebugEnabled()) {
               DefaultListener.this.writeDequeueLog(message);
             }
@@ -278,9 +278,9 @@ public class DefaultListener extends SimpleMessageListenerContainer
       while (true)
         try {
           return super.createSharedConnection();
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
           // Failures are logged at debug level only, with 3000 ms between attempts.
-          this.logger.debug(new StringBuilder().append("Failed to refresh JMS Connection: ").append(ex2.getMessage()).toString()); sleepInbetweenRecoveryAttempts(3000);
+          this.logger.debug(new StringBuilder().append("Failed to refresh JMS Connection: ").append(ex.getMessage()).toString()); sleepInbetweenRecoveryAttempts(3000);
         }
     }
 
@@ -296,8 +296,8 @@ public class DefaultListener extends SimpleMessageListenerContainer
       while (true)
         try {
           return super.resolveDestinationName(session, destinationName);
-        } catch (Exception ex2) {
-          this.logger.debug(new StringBuilder().append("Failed to refresh Destination: ").append(ex2.getMessage()).toString()); sleepInbetweenRecoveryAttempts(3000);
+        } catch (Exception ex) {
+          this.logger.debug(new StringBuilder().append("Failed to refresh Destination: ").append(ex.getMessage()).toString()); sleepInbetweenRecoveryAttempts(3000);
         }
     }
 

@@ -231,11 +231,11 @@ public class DefaultSender implements InitializingBean, IRequester {
 		private Map<String, JMSReplyDelegator> replyMap = Collections.synchronizedMap(new HashMap<String, JMSReplyDelegator>());
 		
 		public JMSReplyDelegator createJMSReplyDelegator(String correlationID) {
-			JMSReplyDelegator replyMessage = new JMSReplyDelegator();
-			replyMessage.setCorrelationID(correlationID);
-			replyMap.put(correlationID, replyMessage);
+			JMSReplyDelegator replyDelegator = new JMSReplyDelegator();
+			replyDelegator.setCorrelationID(correlationID);
+			replyMap.put(correlationID, replyDelegator);
 			
-			return replyMessage;
+			return replyDelegator;
 		}
 		
 		public void releaseJMSReplyDelegator(String correlationID) {

@@ -41,9 +41,9 @@ public class ServerPeerClient implements InitializingBean{
     		retryCount = 0;
     	} else {
     		// one attempt per configured provider URL
-    		Object o = jndiTemplate.getEnvironment().get("java.naming.provider.url");
-    		if(o != null && o.toString().length() > 0)
-    			retryCount = o.toString().split(",").length;
+    		Object providerUrl = jndiTemplate.getEnvironment().get("java.naming.provider.url");
+    		if(providerUrl != null && providerUrl.toString().length() > 0)
+    			retryCount = providerUrl.toString().split(",").length;
     	}
     }
     
@@ -87,8 +87,7 @@ public class ServerPeerClient implements InitializingBean{
 	    		setUpMBeanServerConnection();
 	    		// If setup failed, server may be null here; the resulting exception is caught and
 	    		// an empty set is returned.
-	    		Object result = server.getAttribute(serverPeer, "Destinations");
-				return (Set)result;
+				return (Set)server.getAttribute(serverPeer, "Destinations");
 			} catch (Exception e) {
 				logger.error("Fail to get Destinations", e);
 				return new HashSet();

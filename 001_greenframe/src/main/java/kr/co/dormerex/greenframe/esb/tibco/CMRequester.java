@@ -195,20 +195,20 @@ public class CMRequester extends TibDQAdaptor implements
 	 */
 	public synchronized void send(String subjectName, Object message) throws greenFrameErrorSignal {
 
-		TibrvMsg tibrvMSg = null;
+		TibrvMsg tibrvMsg = null;
 
 		try {
 
 			if (message instanceof String) {
 
-				tibrvMSg = new TibrvMsg();
-				tibrvMSg.setSendSubject(subjectName);
-				tibrvMSg.add(getDataField(), message);
+				tibrvMsg = new TibrvMsg();
+				tibrvMsg.setSendSubject(subjectName);
+				tibrvMsg.add(getDataField(), message);
 
 			} else if (message instanceof TibrvMsg) {
 
-				tibrvMSg = (TibrvMsg)message;
-				tibrvMSg.setSendSubject(subjectName);
+				tibrvMsg = (TibrvMsg)message;
+				tibrvMsg.setSendSubject(subjectName);
 
 			} else {
 
@@ -216,7 +216,7 @@ public class CMRequester extends TibDQAdaptor implements
 
 			}
 
-			getCmTransport().send(tibrvMSg);
+			getCmTransport().send(tibrvMsg);
 			
 		} catch (Throwable e) {
 
@@ -255,18 +255,18 @@ public class CMRequester extends TibDQAdaptor implements
 
 		try {
 
-			TibrvMsg tibrvMSg;
+			TibrvMsg tibrvMsg;
 
 			if (message instanceof String) {
 
-				tibrvMSg = new TibrvMsg();
-				tibrvMSg.setSendSubject(subjectName);
-				tibrvMSg.add(getDataField(), message);
+				tibrvMsg = new TibrvMsg();
+				tibrvMsg.setSendSubject(subjectName);
+				tibrvMsg.add(getDataField(), message);
 
 			} else if (message instanceof TibrvMsg) {
 
-				tibrvMSg = (TibrvMsg) message;
-				tibrvMSg.setSendSubject(subjectName);
+				tibrvMsg = (TibrvMsg) message;
+				tibrvMsg.setSendSubject(subjectName);
 
 			} else {
 
@@ -286,7 +286,7 @@ public class CMRequester extends TibDQAdaptor implements
 			
 			timeout = timeout / 1000;
 			
-			TibrvMsg replyMsg = getCmTransport().sendRequest(tibrvMSg, timeout);
+			TibrvMsg replyMsg = getCmTransport().sendRequest(tibrvMsg, timeout);
 			
 			log.info("TIBCO Message Completed" + SystemPropHelper.CR
 					+ ">> SubjectName = " + subjectName);

@@ -141,9 +141,9 @@ public class DQListener extends TibDQAdaptor implements MessageCallBack,
 					String key = (String) hmKeys[i];
 
 					try {
-						Object obj = this.getApplicationContext().getBean(key);
+						Object bean = this.getApplicationContext().getBean(key);
 
-						if (obj.equals(this)) {
+						if (bean.equals(this)) {
 							bundleMessageEventAdaptor.notifyEvent(key, tibrvMsg);
 						}
 					} catch (Exception e) {
@@ -237,9 +237,9 @@ public class DQListener extends TibDQAdaptor implements MessageCallBack,
 					String key = (String) hmKeys[i];
 					
 					try {
-						Object obj = this.getApplicationContext().getBean(key);
+						Object bean = this.getApplicationContext().getBean(key);
 
-						if (obj.equals(this))
+						if (bean.equals(this))
 							bundleMessageEventAdaptor.notifySchedulerEvent(this,
 									(long) this.getUnassignedMessageCount());
 					} catch (Exception e) {
@@ -275,9 +275,9 @@ public class DQListener extends TibDQAdaptor implements MessageCallBack,
 					String key = (String) hmKeys[i];
 					
 					try {
-						Object obj = this.getApplicationContext().getBean(key);
+						Object bean = this.getApplicationContext().getBean(key);
 
-						if (obj.equals(this)) {
+						if (bean.equals(this)) {
 
 							bundleMessageEventAdaptor.notifySchedulerEvent(this,
 									isActivated);

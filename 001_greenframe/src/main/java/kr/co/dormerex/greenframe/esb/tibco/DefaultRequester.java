@@ -120,20 +120,20 @@ public class DefaultRequester extends TibDQAdaptor implements InitializingBean,
 	public synchronized void send(String subjectName, Object msg)
 			throws greenFrameErrorSignal {
 
-		TibrvMsg tibrvMSg = null;
+		TibrvMsg tibrvMsg = null;
 
 		try {
 
 			if (msg instanceof String) {
 
-				tibrvMSg = new TibrvMsg();
-				tibrvMSg.setSendSubject(subjectName);
-				tibrvMSg.add(getDataField(), msg);
+				tibrvMsg = new TibrvMsg();
+				tibrvMsg.setSendSubject(subjectName);
+				tibrvMsg.add(getDataField(), msg);
 
 			} else if (msg instanceof TibrvMsg) {
 
-				tibrvMSg = (TibrvMsg) msg;
-				tibrvMSg.setSendSubject(subjectName);
+				tibrvMsg = (TibrvMsg) msg;
+				tibrvMsg.setSendSubject(subjectName);
 
 			} else {
           
@@ -141,7 +141,7 @@ public class DefaultRequester extends TibDQAdaptor implements InitializingBean,
 						
 			}
 
-			getTp().send(tibrvMSg);
+			getTp().send(tibrvMsg);
 
 		} catch (Throwable e) {
 
@@ -177,18 +177,18 @@ public class DefaultRequester extends TibDQAdaptor implements InitializingBean,
 
 		try {
 
-			TibrvMsg tibrvMSg;
+			TibrvMsg tibrvMsg;
 
 			if (msg instanceof String) {
 
-				tibrvMSg = new TibrvMsg();
-				tibrvMSg.setSendSubject(subjectName);
-				tibrvMSg.add(getDataField(), msg);
+				tibrvMsg = new TibrvMsg();
+				tibrvMsg.setSendSubject(subjectName);
+				tibrvMsg.add(getDataField(), msg);
 
 			} else if (msg instanceof TibrvMsg) {
 
-				tibrvMSg = (TibrvMsg) msg;
-				tibrvMSg.setSendSubject(subjectName);
+				tibrvMsg = (TibrvMsg) msg;
+				tibrvMsg.setSendSubject(subjectName);
 
 			} else {
 
@@ -210,7 +210,7 @@ public class DefaultRequester extends TibDQAdaptor implements InitializingBean,
 
 			timeout = timeout / 1000;
 
-			TibrvMsg replyMsg = getTp().sendRequest(tibrvMSg, timeout);
+			TibrvMsg replyMsg = getTp().sendRequest(tibrvMsg, timeout);
 
 			log.info("TIBCO Message Completed" + SystemPropHelper.CR
 					+ ">> SubjectName = " + subjectName);

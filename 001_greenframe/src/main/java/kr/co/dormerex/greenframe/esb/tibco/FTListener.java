@@ -100,9 +100,9 @@ public class FTListener extends TibDQAdaptor implements MessageCallBack, TibrvFt
 				for(int i = 0 ; i < hmKeys.length ; ++i){
 					String key = (String)hmKeys[i];
 					try{
-						Object obj = getApplicationContext().getBean(key);
-						if(obj.equals(this)) {
-							bundleMessageEventAdaptor.notifyEvent((String)key, tibrvMsg);
+						Object bean = getApplicationContext().getBean(key);
+						if(bean.equals(this)) {
+							bundleMessageEventAdaptor.notifyEvent(key, tibrvMsg);
 						}
 					}
 					catch(Exception e) {
@@ -123,11 +123,11 @@ public class FTListener extends TibDQAdaptor implements MessageCallBack, TibrvFt
 	 */
 	public void onFtAction(TibrvFtMember member, String ftgroupName, int action) {
 		switch (action) {
-		case 1: // prepare to activate
+		case TibrvFtMember.PREPARE_TO_ACTIVATE:
 			log.info(">>> PREPARE_TO_ACTIVATE <<< " + ftgroupName);
 			isActivated = false;
 			break;
-		case 2: // activate
+		case TibrvFtMember.ACTIVATE:
 			log.info(">>> ACTIVATE <<< " + ftgroupName);
 			// The flag is set before the action beans are called, so forwarding stays on even if
 			// one of them throws.
@@ -138,7 +138,7 @@ public class FTListener extends TibDQAdaptor implements MessageCallBack, TibrvFt
 				}
 			}
 			break;
-		case 3: // deactivate
+		case TibrvFtMember.DEACTIVATE:
 			log.info(">>> DEACTIVATE <<< " + ftgroupName);
 			isActivated = false;
 			if(actionBean != null) {

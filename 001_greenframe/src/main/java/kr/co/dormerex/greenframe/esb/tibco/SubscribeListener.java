@@ -42,9 +42,9 @@ public class SubscribeListener extends TibDQAdaptor implements MessageCallBack, 
 				for(int i = 0 ; i < hmKeys.length ; ++i){
 					String key = (String)hmKeys[i];
 					try{
-						Object obj = getApplicationContext().getBean(key);
-						if(obj.equals(this)) {
-							bundleMessageEventAdaptor.notifyEvent((String)key, tibrvMsg);
+						Object bean = getApplicationContext().getBean(key);
+						if(bean.equals(this)) {
+							bundleMessageEventAdaptor.notifyEvent(key, tibrvMsg);
 						}
 					}
 					catch(Exception e) {

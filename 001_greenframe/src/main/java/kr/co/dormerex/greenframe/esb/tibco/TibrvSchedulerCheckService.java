@@ -57,7 +57,7 @@ public class TibrvSchedulerCheckService implements Runnable, InitializingBean {
 					DQListener thisListener = (DQListener)BundleUtil.getServiceByBeanName(listenerBeanName);
 					if(thisListener != null) {
 						if(thisListener.isSchedulerListener()) {
-							((DQListener)thisListener).onFireUnassignedMessageCount();							
+							thisListener.onFireUnassignedMessageCount();							
 						}
 					}
 				}

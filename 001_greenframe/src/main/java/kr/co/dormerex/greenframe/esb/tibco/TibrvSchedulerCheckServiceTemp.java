@@ -52,7 +52,7 @@ public class TibrvSchedulerCheckServiceTemp implements Job, InitializingBean  {
 				DQListener thisListener = (DQListener)BundleUtil.getServiceByBeanName(listenerBeanName);
 				if(thisListener != null) {
 					if(thisListener.isSchedulerListener()) {
-						((DQListener)thisListener).onFireUnassignedMessageCount();						
+						thisListener.onFireUnassignedMessageCount();						
 					}
 				}
 			}

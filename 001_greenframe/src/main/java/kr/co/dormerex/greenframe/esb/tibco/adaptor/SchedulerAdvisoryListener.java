@@ -33,14 +33,14 @@ public class SchedulerAdvisoryListener implements IScheduler, TibrvMsgCallback {
 		ownerListener.onSchedulerActivated(false);
 	}
 		
-	public void onMsg(TibrvListener paramTibrvListener, TibrvMsg paramTibrvMsg) {
+	public void onMsg(TibrvListener listener, TibrvMsg msg) {
 		// Set by the first advisory of any subject and never cleared.
 		if(!isAssignedAlready)
 			isAssignedAlready = true;
 			
 		try {
-			paramTibrvListener.getTransport().getDescription();
-			String subject = paramTibrvMsg.getSendSubject();
+			listener.getTransport().getDescription();
+			String subject = msg.getSendSubject();
 
 			// The two prefixes differ after "SCHEDULER.", so the order of the checks does not
 			// matter. Other subjects leave the state unchanged.

@@ -128,7 +128,7 @@ TibrvMsgCallback, TibrvFtMemberCallback, TibrvTimerCallback, TibrvFtMonitorCallb
 	}
 
 	@Override
-	public  void onFtMonitor(TibrvFtMonitor ftmonitor, String action, int activeCount) {
+	public  void onFtMonitor(TibrvFtMonitor ftmonitor, String groupName, int activeCount) {
 	}
 
 	public int getWeightValue() {
@@ -192,8 +192,8 @@ TibrvMsgCallback, TibrvFtMemberCallback, TibrvTimerCallback, TibrvFtMonitorCallb
 			if(cmqTransport != null && cmqTransport.getUnassignedMessageCount() > 5){
 				log.warn("Unassigned messages ==> " + cmqTransport.getUnassignedMessageCount());
 			}
-		} catch (TibrvException e2) {
-			e2.printStackTrace();
+		} catch (TibrvException e) {
+			e.printStackTrace();
 		}
 	}
 	public void setService(String service) {
@@ -345,7 +345,7 @@ TibrvMsgCallback, TibrvFtMemberCallback, TibrvTimerCallback, TibrvFtMonitorCallb
 			ftDispatcher.setName("TibrvFt monitor Dispatcher");
 			// Calls the member callback once directly, with a null member, right after joining the
 			// group.
-			onFtAction( null, "FT." + getSubjectName(), 3 );
+			onFtAction( null, "FT." + getSubjectName(), TibrvFtMember.DEACTIVATE );
 		} else if(this.getClass().getName().endsWith("SubscribeListener")){
 			tibrvListener = new TibrvListener(queue, this, getTransport(), getSubjectName(), null);
 			dispatcher = new TibrvDispatcher(queue);
@@ -404,7 +404,7 @@ TibrvMsgCallback, TibrvFtMemberCallback, TibrvTimerCallback, TibrvFtMonitorCallb
 			dispatcher.setName("TibrvFt Dispatcher");
 			ftDispatcher = new TibrvDispatcher(ftqueue);
 			ftDispatcher.setName("TibrvFt monitor Dispatcher");
-			onFtAction( null, "FT." + getSubjectName(), 3 );
+			onFtAction( null, "FT." + getSubjectName(), TibrvFtMember.DEACTIVATE );
 		} else if(this.getClass().getName().endsWith("SubscribeListener")){
 			tibrvListener = new TibrvListener(queue, this, getTransport(), getSubjectName(), null);
 			dispatcher = new TibrvDispatcher(queue);
