@@ -29,8 +29,8 @@ public abstract class AbstractBundleEventTemplate implements ApplicationContextA
 		return listenBeanName;
 	}
 	
-	public void setListenBeanName(List<String> beanName) {
-		listenBeanName = beanName;
+	public void setListenBeanName(List<String> beanNames) {
+		listenBeanName = beanNames;
 	}
 	
 	@Override
@@ -75,13 +75,13 @@ public abstract class AbstractBundleEventTemplate implements ApplicationContextA
 			Map<String, Object> map = (Map<String, Object>) (Map) ac.getBeansOfType(this.getClass());
 			
 			Set<String> set = map.keySet();                 
-            Object[] hmKeys = set.toArray();
+            Object[] beanNames = set.toArray();
             
             BundleMessageEventAdaptor bundleMessageEventAdaptor = 
 				(BundleMessageEventAdaptor) BundleUtil.waitForService(BundleMessageEventAdaptor.class.getName());
             
             // register every bean of this type for every listened adaptor bean
-            for (Object key : hmKeys) {
+            for (Object key : beanNames) {
             	for (String eventClassName : listenBeanName) {
             		bundleMessageEventAdaptor.registerEvent(key.toString(), eventClassName);
             	}

@@ -75,10 +75,10 @@ public class BundleMessageEventAdaptor {
 		// Each listener is looked up on every notification; a failure in one is logged and the
 		// rest are still notified.
 		for (String listenerBeanName : listenerList) {
-			Object obj = null;
+			Object listener = null;
 			try {
-				obj = BundleUtil.waitForServiceByBeanName(listenerBeanName);
-				((BundleMessageEvent) obj).onBundleMessage(classId, data);
+				listener = BundleUtil.waitForServiceByBeanName(listenerBeanName);
+				((BundleMessageEvent) listener).onBundleMessage(classId, data);
 			} catch (Exception e) {
 				log.error(e, e);
 			}
@@ -92,7 +92,7 @@ public class BundleMessageEventAdaptor {
 	 * @param dqListener 
 	 */
 	public void notifyDistributedQueueListenerInitialzedEvent(String classId, DQListener dqListener) {
-		Object obj;
+		Object listener;
 		
 		List<String> listenerList = eventList.get(classId);
 		
@@ -102,10 +102,10 @@ public class BundleMessageEventAdaptor {
 		}
 		
 		for (String listenerBeanName : listenerList) {
-			 obj = null;
+			 listener = null;
 			try {
-				obj = BundleUtil.waitForServiceByBeanName(listenerBeanName);
-				((BundleMessageEvent) obj).onDistributedQueueListenerInitialized(dqListener);
+				listener = BundleUtil.waitForServiceByBeanName(listenerBeanName);
+				((BundleMessageEvent) listener).onDistributedQueueListenerInitialized(dqListener);
 			} catch (Exception e) {
 				log.error(e, e);
 			}
@@ -123,7 +123,7 @@ public class BundleMessageEventAdaptor {
 		// events.
 		String classId = dqListener.getBeanName();
 			
-		Object obj;
+		Object listener;
 		
 		List<String> listenerList = eventList.get(classId);
 		
@@ -133,16 +133,16 @@ public class BundleMessageEventAdaptor {
 		}
 		
 		for (String listenerBeanName : listenerList) {
-			obj = null;
+			listener = null;
 			try {
 				// Long goes to onUnassignedMessageCount and Boolean to onSchedulerActivated; any
 				// other type, including null, only logs a warning, once per listener.
 				if (data instanceof Long){
-					obj = BundleUtil.waitForServiceByBeanName(listenerBeanName);
-					((BundleMessageEvent) obj).onUnassignedMessageCount(dqListener, (Long) data);
+					listener = BundleUtil.waitForServiceByBeanName(listenerBeanName);
+					((BundleMessageEvent) listener).onUnassignedMessageCount(dqListener, (Long) data);
 				}else if (data instanceof Boolean) {
-					obj = BundleUtil.waitForServiceByBeanName(listenerBeanName);
-					((BundleMessageEvent) obj).onSchedulerActivated(dqListener,(Boolean) data);
+					listener = BundleUtil.waitForServiceByBeanName(listenerBeanName);
+					((BundleMessageEvent) listener).onSchedulerActivated(dqListener,(Boolean) data);
 				}else{
 					log.warn("No registered Event type data [" + classId + "].");
 				}

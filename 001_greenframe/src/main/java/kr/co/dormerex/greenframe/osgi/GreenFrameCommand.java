@@ -50,10 +50,10 @@ public class GreenFrameCommand implements CommandProvider {
 	}
 	
 	public void _reload( CommandInterpreter ci ) {
-		String cin = "";
+		String argument = "";
 		// nextArgument gives null when no argument is typed. That, or "?", prints the usage.
-		cin = ci.nextArgument(); 
-		if( cin == null || cin.equals("?")) {
+		argument = ci.nextArgument(); 
+		if( argument == null || argument.equals("?")) {
 		String txt = new StringBuilder("\treload\t    ")
 			.append("- reload the constantMap, enumMap, gradeMap on greenFrame")
 			.append(SystemPropHelper.CR)
@@ -69,13 +69,13 @@ public class GreenFrameCommand implements CommandProvider {
 		ci.println(txt);
 		}else{
 			// Map names match case-insensitively. Any other argument prints nothing.
-			if( cin.equalsIgnoreCase("constantMap")){
+			if( argument.equalsIgnoreCase("constantMap")){
 				GenericServiceProxy.getConstantMap().load();
 				ci.println("Reload ConstantMap successfully.");			
-			}else if( cin.equalsIgnoreCase("gradeMap")){
+			}else if( argument.equalsIgnoreCase("gradeMap")){
 				GenericServiceProxy.getGradeMap().reload();
 				ci.println("Reload GradeMap successfully.");			
-			}else if( cin.equalsIgnoreCase("enumMap")){
+			}else if( argument.equalsIgnoreCase("enumMap")){
 				GenericServiceProxy.getEnumMap().reload();
 				ci.println("Reload EnumMap successfully.");			
 			}

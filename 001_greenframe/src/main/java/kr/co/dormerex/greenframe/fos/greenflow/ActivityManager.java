@@ -4,14 +4,14 @@ import java.util.Hashtable;
 
 class ActivityManager {
 	// handlers keyed by "<thread id>,<bpel name>"
-	private Hashtable<String, ActivityHandler> avtivities = new Hashtable<String, ActivityHandler>();
+	private Hashtable<String, ActivityHandler> activities = new Hashtable<String, ActivityHandler>();
 
 	public boolean isExist(long threadid, String bpelName) {
-		return avtivities.containsKey(threadid + "," + bpelName);
+		return activities.containsKey(threadid + "," + bpelName);
 	}
 
 	public ActivityHandler getActivityHandler(long threadid, String bpelName) {
-		return avtivities.get(threadid + "," + bpelName);
+		return activities.get(threadid + "," + bpelName);
 	}
 
 	/**
@@ -19,11 +19,11 @@ class ActivityManager {
 	 * still holding it sees it empty.
 	 */
 	public void removeActivityHandler(long threadid, String bpelName) {
-		avtivities.get(threadid + "," + bpelName).getActivityList().clear();
-		avtivities.remove(threadid + "," + bpelName);
+		activities.get(threadid + "," + bpelName).getActivityList().clear();
+		activities.remove(threadid + "," + bpelName);
 	}
 
 	public void addActivityHandler(long threadid, String bpelName, ActivityHandler ah) {
-		avtivities.put(threadid + "," + bpelName, ah);
+		activities.put(threadid + "," + bpelName, ah);
 	}
 }

@@ -40,7 +40,7 @@ public class BpelExRepository extends AbstractBpelRepository implements ExReposi
 	private BundleContext bundleContext;
 	
 	//file watch
-	private Map<String, FileWatcher> FileWatcherList = new HashMap<String, FileWatcher>();
+	private Map<String, FileWatcher> fileWatchers = new HashMap<String, FileWatcher>();
 	private boolean bpelWatch = true;
 	private int watchInterval = 10;
 
@@ -139,11 +139,11 @@ public class BpelExRepository extends AbstractBpelRepository implements ExReposi
 			unregisterStaticMBean(iter.next());
 		}
 		getBpelProcessManager().unregisterMBeanBpelRepository(this);
-		for (FileWatcher fileWatcher : FileWatcherList.values()) {
+		for (FileWatcher fileWatcher : fileWatchers.values()) {
 			fileWatcher.stopWatching();
 			fileWatcher.removeFileListener(this);
 		}
-		FileWatcherList.clear();
+		fileWatchers.clear();
 	}
 
 	/**
@@ -354,14 +354,14 @@ public class BpelExRepository extends AbstractBpelRepository implements ExReposi
 	private void startWatcher(String watchDir) {
 		// directory watcher create
 		try {
-			FileWatcher fileWatcher = FileWatcherList.get(watchDir);
+			FileWatcher fileWatcher = fileWatchers.get(watchDir);
 
 			// An existing watcher for the directory is stopped and detached first, so a reload
 			// does not leave two watchers reporting the same file.
 			if (fileWatcher != null) {
 				fileWatcher.stopWatching();
 				fileWatcher.removeFileListener(this);
-				FileWatcherList.remove(watchDir);
+				fileWatchers.remove(watchDir);
 			}
 			fileWatcher = new FileWatcher(watchDir, ".BPEL", useBpelsInInnerDirs);
 
@@ -371,7 +371,7 @@ public class BpelExRepository extends AbstractBpelRepository implements ExReposi
 			fileWatcher.addFileListener(this);
 
 			// check & add watch dir list
-			FileWatcherList.put(watchDir, fileWatcher);
+			fileWatchers.put(watchDir, fileWatcher);
 		} catch (Exception e) {
 			log.warn("Could not create BpelWatcher");
 		}

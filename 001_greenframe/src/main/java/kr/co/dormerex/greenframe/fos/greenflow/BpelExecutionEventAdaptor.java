@@ -80,10 +80,10 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
 	        log.info(BpelLogger.bpel_ended + summaryData(bpelProcess, false));
 	        log.info("===============================================================================================");
 	        if (BundleUtil.getServiceByBeanName("BpelMonitor") != null) {
-	        	BpelMonitor bpelData = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
-	        	if (bpelData.isAutoManaged()) {
+	        	BpelMonitor bpelMonitor = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
+	        	if (bpelMonitor.isAutoManaged()) {
 		        	List<Element> activityList = activityManager.getActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName()).getActivityList();
-		    		bpelData.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), true);
+		    		bpelMonitor.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), true);
 		    		// Removing the handler after sending lets the next run of this process on the
 		    		// same thread start a fresh list in onStart.
 		    		activityManager.removeActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName());
@@ -94,10 +94,10 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
 	        log.info(BpelLogger.bpel_ended + summaryData(bpelProcess, true));
 	        log.info("===============================================================================================");
 	        if (BundleUtil.getServiceByBeanName("BpelMonitor") != null) {
-	        	BpelMonitor bpelData = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
-	        	if (bpelData.isAutoManaged()) {
+	        	BpelMonitor bpelMonitor = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
+	        	if (bpelMonitor.isAutoManaged()) {
 		        	List<Element> activityList = activityManager.getActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName()).getActivityList();
-		        	bpelData.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), false);
+		        	bpelMonitor.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), false);
 		        	activityManager.removeActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName());
 	        	}
 	        }
@@ -111,10 +111,10 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
 	      // already happened.
 	      try {
 		        if (BundleUtil.getServiceByBeanName("BpelMonitor") != null) {
-		        	BpelMonitor bpelData = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
-		        	if (bpelData.isAutoManaged()) {
+		        	BpelMonitor bpelMonitor = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
+		        	if (bpelMonitor.isAutoManaged()) {
 			        	List<Element> activityList = activityManager.getActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName()).getActivityList();
-			    		bpelData.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), bpelProcess.getThrowable() == null);
+			    		bpelMonitor.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), bpelProcess.getThrowable() == null);
 			    		activityManager.removeActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName());
 		        	}
 		        }
@@ -128,11 +128,11 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
 	    		log.info("===============================================================================================");
 	    		try {
 	    			if (BundleUtil.getServiceByBeanName("BpelMonitor") != null) {
-	    				BpelMonitor bpelData = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
-	    				if (bpelData.isAutoManaged()) {
+	    				BpelMonitor bpelMonitor = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
+	    				if (bpelMonitor.isAutoManaged()) {
 	    					//to get and remove activity list
 	    					List<Element> activityList = activityManager.getActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName()).getActivityList();
-	    					bpelData.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), true);
+	    					bpelMonitor.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), true);
 	    					activityManager.removeActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName());
 	    				}
 	    			}
@@ -145,10 +145,10 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
 	    		log.info("===============================================================================================");
 	    		try {
 	    			if (BundleUtil.getServiceByBeanName("BpelMonitor") != null) {
-	    				BpelMonitor bpelData = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
-	    				if (bpelData.isAutoManaged()) {
+	    				BpelMonitor bpelMonitor = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
+	    				if (bpelMonitor.isAutoManaged()) {
 	    					List<Element> activityList = activityManager.getActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName()).getActivityList();
-	    					bpelData.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), false);
+	    					bpelMonitor.sendMonitorData(bpelProcess, activityList, WFUtil.getDocumentbyOriginator(bpelProcess.getBpelExecutionContext()), false);
 	    					activityManager.removeActivityHandler(Thread.currentThread().getId(), activity.getBpelProcess().getName());
 	    				}
 	    			}
@@ -164,8 +164,8 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
 			  // Only named activities are recorded. The list belongs to the handler created when a
 			  // Sequence of the same process started on this thread.
 			  if (BundleUtil.getServiceByBeanName("BpelMonitor") != null) {
-				  BpelMonitor bpelData = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
-				  if (bpelData.isAutoManaged()) {
+				  BpelMonitor bpelMonitor = (BpelMonitor) BundleUtil.getServiceByBeanName("BpelMonitor");
+				  if (bpelMonitor.isAutoManaged()) {
 					  Element activityInfo = new Element("activity");
 					  activityInfo.setAttribute("name", activity.getName());
 					  activityInfo.setAttribute("starttime", BpelMonitor.getStandardTime(activity.getStartTime()));
@@ -295,10 +295,10 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
    * Example result: "LotMove.bpel@12 <SUCCESS>  Elapsed Time = 340 miliseconds". The failure form
    * is the same with <FAIL>.
    */
-  private String summaryData(BpelProcess bpel, boolean exception) {
+  private String summaryData(BpelProcess bpel, boolean failed) {
     StringBuffer strBuf = new StringBuffer();
 
-    if (exception == false) {
+    if (failed == false) {
       strBuf.append(bpel.getName()).append("@").append(bpel.getId());
       strBuf.append(" <SUCCESS> ");
 
@@ -321,8 +321,8 @@ public class BpelExecutionEventAdaptor implements BpelActivityListener {
     Object[] transactionManagers = BundleUtil.getServices(TransactionManager.class.getName());
 
     if (transactionManagers != null) {
-      for (Object obj : transactionManagers) {
-        TransactionManager tranMgr = (TransactionManager) obj;
+      for (Object service : transactionManagers) {
+        TransactionManager tranMgr = (TransactionManager) service;
 
          if (tranMgr.isAutoManaged()) {
           tranMgr.beginTransaction();

@@ -174,7 +174,7 @@ public class BpelMonitor {
 		// History elements are attached as they are, so each one must be detached first, because
 		// JDOM rejects an element that already has a parent. A null history throws.
 		for (int i = 0; i < history.size(); i++) {
-			element.addContent((Element) history.get(i));
+			element.addContent(history.get(i));
 		}
 		document.getRootElement().addContent(element);
 		return document;

@@ -103,11 +103,11 @@ public class GreenFrameConfigurationScanner implements ConfigurationScanner {
 	private String replaceSystemProperty(String loc){
 		
 		String result = loc;
-		List<String> sysPropNameList = getSystemProperyNameList(loc);
+		List<String> sysPropNameList = getSystemPropertyNameList(loc);
 		
 		for(String sysPropName : sysPropNameList){
 			
-			String sysPropVal = (String)System.getProperty(sysPropName);
+			String sysPropVal = System.getProperty(sysPropName);
 			// An unset property is substituted as an empty string, so the placeholder disappears
 			// from the location.
 			if(sysPropVal == null)
@@ -118,7 +118,7 @@ public class GreenFrameConfigurationScanner implements ConfigurationScanner {
 		return result;
 	}
 	
-	private List<String> getSystemProperyNameList(String loc){
+	private List<String> getSystemPropertyNameList(String loc){
 		
 		char[] charArr = loc.toCharArray();
 		List<Character> sysProp = new ArrayList<Character>();
