@@ -55,7 +55,7 @@ public class GenSqlLobValue extends SqlLobValue {
 	@Override
 	public void setTypeValue(PreparedStatement ps, int paramIndex, int sqlType, String typeName) throws SQLException {
 		// Unknown SQL type: fall back to the LOB type chosen by the constructor
-		if (sqlType == -2147483648) {
+		if (sqlType == TYPE_UNKNOWN) {
 			// The value equals Integer.MIN_VALUE, which is Spring's SqlTypeValue.TYPE_UNKNOWN.
 			// Stream content therefore passes Types.OTHER.
 			sqlType = lobSqlType;

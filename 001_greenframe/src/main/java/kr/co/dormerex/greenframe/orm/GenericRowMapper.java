@@ -19,13 +19,13 @@ public class GenericRowMapper implements ParameterizedRowMapper<Map<String, Obje
 		Map rowMap = CollectionFactory.createLinkedCaseInsensitiveMapIfPossible(columnCount);
 		for (int i = 1; i <= columnCount; i++) {
 			String key = JdbcUtils.lookupColumnName(rsmd, i);
-			Object obj = JdbcUtils.getResultSetValue(rs, i);
+			Object value = JdbcUtils.getResultSetValue(rs, i);
 			// A null in a column whose class is java.lang.String becomes "". Nulls of other types
 			// stay null.
-			if ((obj == null) && (String.class.getName().equals(rs.getMetaData().getColumnClassName(i)))) {
-				obj = "";
+			if ((value == null) && (String.class.getName().equals(rs.getMetaData().getColumnClassName(i)))) {
+				value = "";
 			}
-			rowMap.put(key, obj);
+			rowMap.put(key, value);
 		}
 		return rowMap;
 	}

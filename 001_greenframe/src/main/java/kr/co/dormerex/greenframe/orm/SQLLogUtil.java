@@ -73,10 +73,10 @@ public class SQLLogUtil
         }
 	}
 	
-	public static String getLogFormatSqlStatement(String sql, Object obj, Log log) {
+	public static String getLogFormatSqlStatement(String sql, Object params, Log log) {
 		try {
-			if(obj instanceof Map) {
-				Map inParam = (Map)obj;
+			if(params instanceof Map) {
+				Map inParam = (Map)params;
 				
 				// Keys are substituted in the comparator's order; a key that is a prefix of
 				// another (":id" inside ":id2") also matches within the longer name, so this order
@@ -90,8 +90,8 @@ public class SQLLogUtil
 					// Replaces every occurrence of the named parameter, not just the first.
 					sql = sql.replace(":"+entry.getKey(), getLogFormatArgument(entry.getValue()));
 				}
-			} else if(obj  instanceof Object[] ) {
-				Object[] inParam = (Object[])obj;
+			} else if(params  instanceof Object[] ) {
+				Object[] inParam = (Object[])params;
 				// Each value fills the leftmost remaining "?", so array order must match
 				// placeholder order; surplus values change nothing.
 				for(Object param : inParam)
@@ -124,7 +124,7 @@ public class SQLLogUtil
 	}
 	
 	public static String getLogFormatParameter(Map param) {
-		String sSQL = null;
+		String formatted = null;
 		StringBuilder sb = new StringBuilder();
 		
 		if(param!=null) {
@@ -139,13 +139,13 @@ public class SQLLogUtil
 			// Drops the trailing ", ", e.g. {a=1, b="x"} gives "a=1, b='x'"; an empty or null map
 			// gives "".
 			if( sb.length() > 0 )
-				sSQL = sb.substring(0, sb.length() - 2);
+				formatted = sb.substring(0, sb.length() - 2);
 			else
-				sSQL = sb.toString();
+				formatted = sb.toString();
 		} else {
-			sSQL = "";
+			formatted = "";
 		}
 		
-		return sSQL;
+		return formatted;
 	}
 }

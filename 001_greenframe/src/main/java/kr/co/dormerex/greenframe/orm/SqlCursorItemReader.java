@@ -72,9 +72,9 @@ public class SqlCursorItemReader {
 
 	private void createListMapper(){
 
-		RowMapper row = new RowMapper() {
+		RowMapper rowMapper = new RowMapper() {
 
-			public Object mapRow(ResultSet rs, int i) throws SQLException {
+			public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 				ListOrderedMap map = new ListOrderedMap();
 				// Keys follow SELECT column order. Values are fetched by name, so a repeated
 				// column name yields only one entry, holding the first such column's value.
@@ -85,39 +85,39 @@ public class SqlCursorItemReader {
 				return map;
 			}
 		};
-		reader.setRowMapper(row);
+		reader.setRowMapper(rowMapper);
 	}
 	
 	private void createListMapper(final List<List<ObjectAttributeDef>> objectAttributeDefs){
 
-		RowMapper row = new RowMapper() {
+		RowMapper rowMapper = new RowMapper() {
 
-			public Object mapRow(ResultSet rs, int i) throws SQLException {
+			public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 				ListOrderedMap item = new ListOrderedMap();
 				// Only the first two lists are read. Fewer than two elements throws
 				// IndexOutOfBoundsException, and null entries are skipped.
 				for (int h=0; h<2; h++){
-					List<ObjectAttributeDef> ObjectAttributeDefList = objectAttributeDefs.get(h);
-					if( ObjectAttributeDefList != null ){
-						for (int j=0; j<ObjectAttributeDefList.size(); j++){
+					List<ObjectAttributeDef> objectAttributeDefList = objectAttributeDefs.get(h);
+					if( objectAttributeDefList != null ){
+						for (int j=0; j<objectAttributeDefList.size(); j++){
 							// A name in both lists keeps its first position and takes the later
 							// value.
-							item.put(ObjectAttributeDefList.get(j).getAttributeName(), rs.getObject(ObjectAttributeDefList.get(j).getAttributeName()));	
+							item.put(objectAttributeDefList.get(j).getAttributeName(), rs.getObject(objectAttributeDefList.get(j).getAttributeName()));	
 						}
 					}
 				}
 				return item;
 			}
 		};
-		reader.setRowMapper(row);
+		reader.setRowMapper(rowMapper);
 	}
 
 	@SuppressWarnings("deprecation")
 	private void createXmlStringMapper(){
 
-		RowMapper row = new RowMapper() {
+		RowMapper rowMapper = new RowMapper() {
 
-			public Object mapRow(ResultSet rs, int i) throws SQLException {
+			public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 				StringBuffer strBuffer = new StringBuffer();
 				for(int j=1; j<=rs.getMetaData().getColumnCount(); j++){
 					String columnName = rs.getMetaData().getColumnName(j);
@@ -130,7 +130,7 @@ public class SqlCursorItemReader {
 				return strBuffer.toString();
 			}
 		};
-		reader.setRowMapper(row);
+		reader.setRowMapper(rowMapper);
 	}
 
 	public void close(){

@@ -221,7 +221,7 @@ public class LoggingDataManager
 	 */
 	public List<BpelLoggingEntity> getBpelListByToTime(String ToDate)
 	{
-		long fromStartingTime =0;
+		long toStartingTime =0;
 		Date aDate =null;
 		
 		try
@@ -239,7 +239,7 @@ public class LoggingDataManager
                  {
                 	 aDate = sdf.parse(ToDate);
                  }
-		         fromStartingTime= aDate.getTime();
+		         toStartingTime= aDate.getTime();
 		   
 		}catch(Exception e)
 		{
@@ -251,7 +251,7 @@ public class LoggingDataManager
 		
 		for( int i=0;i< loggingEntity.getBpelList().size(); i++)
 		{
-			if( loggingEntity.getBpelList().get(i).startTimeLong<=fromStartingTime)
+			if( loggingEntity.getBpelList().get(i).startTimeLong<=toStartingTime)
 			{
 				logData.add(loggingEntity.getBpelList().get(i));
 			}

@@ -125,18 +125,18 @@ public class LoggingEntity {
 		rowCnt++;
 	}
 
-	private String getItem(String fullMessage,String skeyName,String eKeyName){
-		int index = fullMessage.indexOf(skeyName);
+	private String getItem(String fullMessage,String startKey,String endKey){
+		int index = fullMessage.indexOf(startKey);
 		
 		if (index < 0)
 			return "";
 		
 		// The value starts one character after the key, so exactly one separator is assumed. For
 		// example, "EQUIPMENTID=E01 x" gives "E01".
-		String strSub = fullMessage.substring(index + skeyName.length() + 1,fullMessage.length());
-		int index2= strSub.indexOf(eKeyName);			
+		String strSub = fullMessage.substring(index + startKey.length() + 1,fullMessage.length());
+		int endIndex= strSub.indexOf(endKey);			
 		// The end key must follow the value; otherwise indexOf gives -1 and substring throws.
-		return strSub.substring(0, index2);
+		return strSub.substring(0, endIndex);
 	}
 	
 	private String previousAppName = "";
@@ -176,45 +176,45 @@ public class LoggingEntity {
 		return previousThreadId;
 	}
 	
-	private String parseBpelActivityStarted(String s, BpelLoggingEntity bpelLoggingEntity) {
-		int index = s.indexOf(bpelLoggingEntity.bpelName);
+	private String parseBpelActivityStarted(String line, BpelLoggingEntity bpelLoggingEntity) {
+		int index = line.indexOf(bpelLoggingEntity.bpelName);
 		if (index > 0) {
 			// Activity text starts 4 characters after the BPEL name, skipping a fixed separator.
-			return s.substring(index + bpelLoggingEntity.bpelName.length() + 4, s.length());
+			return line.substring(index + bpelLoggingEntity.bpelName.length() + 4, line.length());
 		}
 		return "";
 	}	
 	
-	private void parseBpelEnded(String s, BpelLoggingEntity loggingEntity){
-		if(s.indexOf("<SUCCESS>") > 0){
+	private void parseBpelEnded(String line, BpelLoggingEntity loggingEntity){
+		if(line.indexOf("<SUCCESS>") > 0){
 			loggingEntity.success = true;
 		}else {
 			loggingEntity.success = false;
 		}
-		loggingEntity.elapseTime = getItem(s,"Elapsed Time =", " ");
+		loggingEntity.elapseTime = getItem(line,"Elapsed Time =", " ");
 		
 	}
 	
-	private void parseBpelStarted(String s,  BpelLoggingEntity loggingEntity){
-		int index = s.indexOf("***** BPEL STARTED :: ");
+	private void parseBpelStarted(String line,  BpelLoggingEntity loggingEntity){
+		int index = line.indexOf("***** BPEL STARTED :: ");
 		
-		String strMessage = s.substring(index + "***** BPEL STARTED :: ".length());
+		String strMessage = line.substring(index + "***** BPEL STARTED :: ".length());
 		
 		index= strMessage.indexOf(" ");
 		loggingEntity.bpelName = strMessage.substring(0, index).trim();
 		try {
-			loggingEntity.equipment = getItem(s, "EQUIPMENTID", " ");
+			loggingEntity.equipment = getItem(line, "EQUIPMENTID", " ");
 		} catch (Exception e) {
 			loggingEntity.equipment = "";
 		}
 		try {
-			loggingEntity.lotName = getItem(s, "LOTNAME", "]");
+			loggingEntity.lotName = getItem(line, "LOTNAME", "]");
 		} catch (Exception e) {
 			loggingEntity.lotName = "";
 		}
 		try {
 			// The first 23 characters hold the timestamp in the form "yyyy-MM-dd HH:mm:ss.SSS".
-			loggingEntity.startTime = s.substring(0, 23);
+			loggingEntity.startTime = line.substring(0, 23);
 		} catch (Exception e) {
 		}
 		try {

@@ -135,7 +135,7 @@ public class FileUtil {
 				addFileName(file, filtername, list);
 				return list;
 			} else {
-				return getFileNamessInDirectory(file, filtername, watchInnerDirs);
+				return getFileNamesInDirectory(file, filtername, watchInnerDirs);
 			}
 		}
 	}
@@ -156,7 +156,7 @@ public class FileUtil {
 		Iterator<File> iter = filesDirs.iterator();
 
 		while (iter.hasNext()) {
-			File file = (File) iter.next();
+			File file = iter.next();
 
 			if (file.isFile()) {
 				addFile(file, filtername, list);
@@ -178,7 +178,7 @@ public class FileUtil {
 	/**
 	 * Mirror of getFilesInDirectory that collects names only. Keep the two in step.
 	 */
-	private static List<String> getFileNamessInDirectory(File aStartingDir,
+	private static List<String> getFileNamesInDirectory(File aStartingDir,
 			String filtername, boolean watchInnerDirs) {
 
 		List<String> list = new ArrayList<String>();
@@ -190,7 +190,7 @@ public class FileUtil {
 		Iterator<File> iter = filesDirs.iterator();
 
 		while (iter.hasNext()) {
-			File file = (File) iter.next();
+			File file = iter.next();
 
 			if (file.isFile()) {
 				addFileName(file, filtername, list);
@@ -198,7 +198,7 @@ public class FileUtil {
 				// must be a directory
 				// recursive call!
 				if (watchInnerDirs) {
-					List<String> deeperList = getFileNamessInDirectory(file, filtername,
+					List<String> deeperList = getFileNamesInDirectory(file, filtername,
 							watchInnerDirs);
 					list.addAll(deeperList);
 				} else {

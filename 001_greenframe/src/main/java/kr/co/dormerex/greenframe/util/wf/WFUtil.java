@@ -10,11 +10,11 @@ public class WFUtil {
 	 * Returns the first Document among the request messages, or null if none.
 	 */
 	public static Document getDocumentbyOriginator(BpelExecutionContext processContext) {
-		Object[] argus = processContext.getReqMessages();
+		Object[] reqMessages = processContext.getReqMessages();
 		
-		for (int i = 0; i < argus.length; i++) {
-			if(argus[i] instanceof Document){
-				return (Document) argus[i];
+		for (int i = 0; i < reqMessages.length; i++) {
+			if(reqMessages[i] instanceof Document){
+				return (Document) reqMessages[i];
 			}
 		}
 		return null;

@@ -105,8 +105,8 @@ public class BaseDataPGSRCInfo extends BaseDataUInfo implements IBaseDataPGSRCIn
 	 * The rework flag is stored as the String given, not turned into a boolean.
 	 */
 	@Override
-	public void setReworkFlag(String isRework) {
-		this.reworkFlag = isRework;	
+	public void setReworkFlag(String reworkFlag) {
+		this.reworkFlag = reworkFlag;	
 	}
 		
 }

@@ -14,7 +14,7 @@ public class BaseDataRUInfo  extends BaseDataUInfo implements IBaseDataUInfo {
 		return reworkFlag;
 	}
 
-	public void setReworkFlag(String isRework) {
-		this.reworkFlag = isRework;
+	public void setReworkFlag(String reworkFlag) {
+		this.reworkFlag = reworkFlag;
 	}
 }

@@ -9,7 +9,7 @@ import java.util.List;
 public interface IBaseDataPGSRCInfo extends IBaseDataUInfo {
 	
 	public String getReworkFlag();
-	public void setReworkFlag(String isRework);
+	public void setReworkFlag(String reworkFlag);
 	
 	public List getConsumedMaterialSequence();
 	public void setConsumedMaterialSequence(List seq);
