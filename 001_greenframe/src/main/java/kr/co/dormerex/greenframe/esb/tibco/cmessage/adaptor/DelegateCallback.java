@@ -5,5 +5,5 @@ public interface DelegateCallback
 	/**
 	 * Receives a message text together with a boolean status flag.
 	 */
-	public void _mthdelegate(String message, boolean status);
+	public void delegate(String message, boolean status);
 }

@@ -7,7 +7,7 @@ package kr.co.dormerex.greenframe.esb.tibco.cmessage.adaptor;
 class Environment
 {
 	private String	facility;
-	private String	Environment;
+	private String	environment;
 	private String	node;
 	private String	device;
 	private String	command;
@@ -23,7 +23,7 @@ class Environment
 
 	public String getEnvironment()
 	{
-		return Environment;
+		return environment;
 	}
 
 	public String getNode()
@@ -58,9 +58,7 @@ class Environment
 
 	public void setEnvironment(String environment)
 	{
-		// The parameter differs from the field only in case. Giving it the same name would turn
-		// this line into a self-assignment.
-		Environment = environment;
+		this.environment = environment;
 	}
 
 	public void setNode(String node)
