@@ -28,10 +28,10 @@ public class BeanBasedSenderProxy implements SenderProxy, ApplicationContextAwar
     }
     // Set by Spring through setApplicationContext, which must have run before any send.
     Object bean = this.context.getBean(senderBeanName);
-    if ((bean instanceof IRequester)) {
-      return ((IRequester)bean);
+    if (bean instanceof IRequester) {
+      return (IRequester)bean;
     }
-    throw new greenFrameErrorSignal("InvalidParameter", new StringBuilder().append("Could not get sender. ").append(senderBeanName).append(" is not an instance of IRequester.").toString());
+    throw new greenFrameErrorSignal("InvalidParameter", "Could not get sender. " + senderBeanName + " is not an instance of IRequester.");
   }
 
   public void send(String senderBeanName, Object message) {

@@ -19,7 +19,7 @@ public class GenericSender
   {
     try
     {
-      if ((this.requester instanceof TibDQAdaptor))
+      if (this.requester instanceof TibDQAdaptor)
       {
         ((TibDQAdaptor)this.requester).setDataField(dataField);
       }

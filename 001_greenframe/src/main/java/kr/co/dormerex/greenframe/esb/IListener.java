@@ -3,11 +3,11 @@ package kr.co.dormerex.greenframe.esb;
 /**
  * A paired start and stop hook for a listener; either may throw any Exception.
  */
-public abstract interface IListener
+public interface IListener
 {
-  public abstract void listen()
+  public void listen()
     throws Exception;
 
-  public abstract void unListen()
+  public void unListen()
     throws Exception;
 }

@@ -3,9 +3,9 @@ package kr.co.dormerex.greenframe.esb;
 /**
  * A pair of hooks to switch a scheduler on and off.
  */
-public abstract interface IScheduler
+public interface IScheduler
 {
-  public abstract void Activate();
+  public void Activate();
 
-  public abstract void InActivate();
+  public void InActivate();
 }

@@ -47,7 +47,7 @@ public class Queue
     if (this.list.size() < this.maxSize)
       this.list.add(o);
     else {
-      logger.fatal(new StringBuilder().append("Queue Size is ").append(this.list.size()).append(". Queue was cleared.").toString());
+      logger.fatal("Queue Size is " + this.list.size() + ". Queue was cleared.");
       clear();
     }
     notifyAll();

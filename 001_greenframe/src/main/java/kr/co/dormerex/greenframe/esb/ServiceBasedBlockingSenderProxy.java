@@ -22,11 +22,11 @@ public class ServiceBasedBlockingSenderProxy
     }
 
     Object service = BundleUtil.waitForServiceByBeanName(senderBeanName);
-    if ((service instanceof IRequester)) {
-      return ((IRequester)service);
+    if (service instanceof IRequester) {
+      return (IRequester)service;
     }
 
-    throw new greenFrameErrorSignal("InvalidParameter", new StringBuilder().append("Could not get sender. ").append(senderBeanName).append(" is not an instance of IRequester.").toString());
+    throw new greenFrameErrorSignal("InvalidParameter", "Could not get sender. " + senderBeanName + " is not an instance of IRequester.");
   }
 
   public void send(String senderBeanName, Object message) {

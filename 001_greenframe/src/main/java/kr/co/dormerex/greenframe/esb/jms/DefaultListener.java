@@ -70,10 +70,10 @@ public class DefaultListener extends SimpleMessageListenerContainer
     // ms until the buffer is empty. The wait has no time limit, and an interrupt is logged without
     // ending the wait. The buffer is then terminated, which ends the buffer thread.
     super.destroy();
-    this.logger.debug(new StringBuilder().append("Shutting down ").append(getClass().getSimpleName()).append(" Message Buffer").toString());
+    this.logger.debug("Shutting down " + getClass().getSimpleName() + " Message Buffer");
     int count = this.recvMessageBuffer.size();
     while (count > 0) {
-      this.logger.debug(new StringBuilder().append("Wait for stopping message buffer(").append(count).append(") ...").toString());
+      this.logger.debug("Wait for stopping message buffer(" + count + ") ...");
       try {
         Thread.sleep(500L);
       }
@@ -114,7 +114,7 @@ public class DefaultListener extends SimpleMessageListenerContainer
       }
       logBuilder.append("]");
       // Logging failures are caught so they never stop the buffer thread.
-      this.logger.debug(new StringBuilder().append("DEQUEUE: ").append(logBuilder.toString()).toString()); } catch (Exception e) {
+      this.logger.debug("DEQUEUE: " + logBuilder.toString()); } catch (Exception e) {
       this.logger.error(e, e);
     }
   }
@@ -158,7 +158,7 @@ public class DefaultListener extends SimpleMessageListenerContainer
       }
     });
     // For example, a bean named orderListener gets a thread named orderListener-BUFFER.
-    this.recvMessageBufferThread.setName(new StringBuilder().append(getBeanName()).append("-BUFFER").toString());
+    this.recvMessageBufferThread.setName(getBeanName() + "-BUFFER");
     // As a daemon, this thread does not keep the JVM alive on its own.
     this.recvMessageBufferThread.setDaemon(true);
     this.recvMessageBufferThread.start();
@@ -202,7 +202,7 @@ public class DefaultListener extends SimpleMessageListenerContainer
     Destination replyDest = this.jmsReplyContainer.getDestination(JMSUtil.getJMSDestinationID(replySubjectName));
 
     if (replyDest == null) {
-      this.logger.error(new StringBuilder().append("Reply destination not specified: ").append(replySubjectName).toString());
+      this.logger.error("Reply destination not specified: " + replySubjectName);
       return;
     }
     try
@@ -250,7 +250,7 @@ public class DefaultListener extends SimpleMessageListenerContainer
     try
     {
       if (this.logger.isDebugEnabled()) {
-        this.logger.debug(new StringBuilder().append("ENQUEUE: JMSMessageID[").append(message.getJMSMessageID()).append("]").toString());
+        this.logger.debug("ENQUEUE: JMSMessageID[" + message.getJMSMessageID() + "]");
       }
       this.recvMessageBuffer.enqueue(message);
     }
@@ -280,7 +280,7 @@ public class DefaultListener extends SimpleMessageListenerContainer
           return super.createSharedConnection();
         } catch (Exception ex) {
           // Failures are logged at debug level only, with 3000 ms between attempts.
-          this.logger.debug(new StringBuilder().append("Failed to refresh JMS Connection: ").append(ex.getMessage()).toString()); sleepInbetweenRecoveryAttempts(3000);
+          this.logger.debug("Failed to refresh JMS Connection: " + ex.getMessage()); sleepInbetweenRecoveryAttempts(3000);
         }
     }
 
@@ -297,7 +297,7 @@ public class DefaultListener extends SimpleMessageListenerContainer
         try {
           return super.resolveDestinationName(session, destinationName);
         } catch (Exception ex) {
-          this.logger.debug(new StringBuilder().append("Failed to refresh Destination: ").append(ex.getMessage()).toString()); sleepInbetweenRecoveryAttempts(3000);
+          this.logger.debug("Failed to refresh Destination: " + ex.getMessage()); sleepInbetweenRecoveryAttempts(3000);
         }
     }
 
